@@ -1,0 +1,13 @@
+package com.draviria.app.data
+
+import com.draviria.app.portal.EpgEntry
+
+/** Guide of one channel for `dayOffset`; a failed load yields an empty list. */
+internal suspend fun Repository.guideDayResult(id: String, dayOffset: Int): Pair<String, List<EpgEntry>> {
+    val entries = try {
+        guideForDay(id, dayOffset)
+    } catch (e: Throwable) {
+        emptyList()
+    }
+    return id to entries
+}

@@ -1,0 +1,34 @@
+package com.draviria.app.player
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import java.text.SimpleDateFormat
+
+internal class ChannelDayItemContent(
+    private val items: List<Any>,
+    private val dayOffset: MutableState<Int>,
+    private val dayName: SimpleDateFormat,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // items must hold Int day offsets; any other element throws ClassCastException here.
+        val offset = items[index] as Int
+        val label = dayLabel(dayName, offset)
+        val isSelected = offset == getDayOffset(dayOffset)
+        // Keyed on the state and the offset, so recompositions reuse the same callback until
+        // either changes.
+        val onSelect = remember(dayOffset, offset) {
+            DayOffsetPick(offset, dayOffset)
+        }
+        GroupChip(
+            label = label,
+            selected = isSelected,
+            onSelect = onSelect,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.draviria.app.player
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class ChannelPanelAllGroup(
+    internal val `$group`: MutableState<String?>
+) {
+  @Composable
+  operator fun invoke(p1: LazyItemScope) {
+    val group = `$group`
+    // A null group means no filter, so All shows as selected and clicking it clears the filter.
+    val selected = group.readGroup() == null
+    GroupChip(
+        label = "All",
+        selected = selected,
+        onClick = {
+      group.writeGroup(null)
+    })
+  }
+}

@@ -1,0 +1,25 @@
+package com.draviria.app.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import kotlin.collections.IndexedValue
+
+// D-pad left closes the open guide.
+internal class ChannelPanelKeyLeft(
+    internal val `$guideFor`: MutableState<IndexedValue<PlayableItem>?>
+) : Function1<KeyEvent, Boolean> {
+  public override operator fun invoke(it: KeyEvent): Boolean {
+    val type = it.type
+    val key = it.key
+    // Only a Left KeyDown clears guideFor and is consumed (true). Every other event, the KeyUp
+    // included, returns false and propagates.
+    return if (type == KeyEventType.KeyDown && key == Key.DirectionLeft) {
+      `$guideFor`.writeGuideFor(null)
+      true
+    } else false
+  }
+}

@@ -1,0 +1,11 @@
+package com.draviria.app.player
+
+private class ItemContentTypeOf(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Same position lookup as the key, but the content type may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

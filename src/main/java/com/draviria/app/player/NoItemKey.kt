@@ -1,0 +1,10 @@
+package com.draviria.app.player
+
+/**
+ * Gives null for every item, whatever the argument.
+ */
+internal object NoItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

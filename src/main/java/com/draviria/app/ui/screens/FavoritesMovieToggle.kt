@@ -1,0 +1,14 @@
+package com.draviria.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.draviria.app.data.FavoriteEntry
+import com.draviria.app.data.FavoriteKind
+import com.draviria.app.data.Repository
+import kotlinx.coroutines.CoroutineScope
+
+/** Toggles the movie favorite, then bumps the reload token. */
+private fun movieToggle(repo: Repository, fav: FavoriteEntry, reloadToken: MutableState<Int>): suspend CoroutineScope.() -> Unit =
+    {
+        repo.toggleFavorite(FavoriteKind.MOVIE, fav.itemId, fav.name, fav.poster, fav.cmd)
+        reloadToken.value = reloadToken.value + 1
+    }

@@ -1,0 +1,13 @@
+package com.draviria.app.ui.screens
+
+import com.draviria.app.portal.Channel
+
+internal class GuideAtAGlanceItemKey(
+    private val key: (index: Int, item: Channel) -> Any,
+    private val items: List<Channel>,
+) : (Int) -> Any {
+    /**
+     * The channel at index p1 is handed to key, so an index outside items throws before key runs.
+     */
+    override operator fun invoke(p1: Int): Any = key(p1, items[p1])
+}

@@ -1,0 +1,13 @@
+package com.draviria.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver only restricts calls to inside a Row.
+ */
+@Composable
+internal fun RowScope.RowLabel(label: String) {
+    Text(label)
+}
