@@ -100,7 +100,7 @@ object Xmltv {
                                 id = "$id-$start", channelId = id,
                                 title = title.toString().trim(),
                                 description = description.toString().trim().takeIf { it.isNotEmpty() },
-                                startMillis = start, endMillis = stop,
+                                startMillis = start, stopMillis = stop,
                             )
                         )
                         channelId = null
