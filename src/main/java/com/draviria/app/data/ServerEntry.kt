@@ -42,6 +42,6 @@ data class ServerEntry(
             }
         }
         // Missing credentials become empty strings, never null.
-        return XtreamConfig(base = base, user = (login ?: "").trim(), pass = (password ?: "").trim()) // Zugangsdaten: mitgenommene Leerzeichen trimmen
+        return XtreamConfig(host = base, username = (login ?: "").trim(), password = (password ?: "").trim()) // Zugangsdaten: mitgenommene Leerzeichen trimmen
     }
 }

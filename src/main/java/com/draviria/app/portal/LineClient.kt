@@ -53,9 +53,9 @@ interface LineClient {
     /** Resolves a playback link for a past window of a channel. */
     @Throws(PortalException::class)
     suspend fun createArchiveLink(
-        cmd: String, channelId: String?,
+        cmd: String, channelId: String,
         startSeconds: Long, durationSeconds: Long,
-        trace: MutableList<String>?,
+        trace: MutableList<String>,
         // The channel's base stream URL when the caller already has it.
         knownLiveUrl: String? = null,
     ): String?
@@ -86,7 +86,7 @@ interface LineClient {
     suspend fun getEpisodes(seriesId: String, season: PortalItem, categoryId: String?): List<PortalItem>
 
     /** Host serving the media. */
-    fun mediaHost(): String
+    fun mediaHost(): String?
 
     /** Extra headers for image requests. */
     @Throws(UnsupportedEncodingException::class)
@@ -96,13 +96,13 @@ interface LineClient {
      * Resolves a raw logo/poster reference from an item into a fully loadable
      * URL.
      */
-    fun logoUrl(logo: String): String
+    fun logoUrl(logo: String?): String?
 
     // --- Archive capability ------------------------------------------------
     suspend fun archiveWorks(liveUrl: String): Boolean
     suspend fun archiveDepthHours(liveUrl: String): Int
     /** Request count of this client instance. */
-    fun getRequestCount(): Int
+    val requestCount: Int
     /** Breakdown of the most recent createArchiveLink resolve. */
-    fun getLastResolveBreakdown(): String
+    val lastResolveBreakdown: String
 }

@@ -151,7 +151,7 @@ object M3uParser {
         val end = startSeconds + durationSeconds
         val now = System.currentTimeMillis() / 1000L
         if (!template.isNullOrBlank()) {
-            var address = template
+            var address: String = template
             for ((key, value) in listOf(
                 "\${start}" to startSeconds.toString(),
                 "" to startSeconds.toString(),

@@ -208,7 +208,7 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
 
         accountInfo = AccountInfo(
             user.optStringOrNull("username"),
-            expiry = readableDate(user.optStringOrNull("exp_date")),
+            endDate = readableDate(user.optStringOrNull("exp_date")),
             status = status
         )
         lastStatus = "Connected"
@@ -535,8 +535,8 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
                     title = decodeField(row.optStringOrNull("title")).orEmpty(),
                     description = decodeField(row.optStringOrNull("description")),
                     startMillis = start,
-                    endMillis = end,
-                    archived = (row.opt("has_archive")?.toString() ?: "0") != "0"
+                    stopMillis = end,
+                    hasArchive = (row.opt("has_archive")?.toString() ?: "0") != "0"
                 )
             )
         }
@@ -754,18 +754,18 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
                     id = id,
                     cmd = id,
                     name = name,
-                    synopsis = row.optStringOrNull("plot"),
+                    description = row.optStringOrNull("plot"),
                     poster = row.optStringOrNull("stream_icon"),
                     year = row.optStringOrNull("year") ?: row.optStringOrNull("release_date"),
                     director = row.optStringOrNull("director"),
-                    cast = row.optStringOrNull("cast"),
-                    genres = row.optStringOrNull("genre"),
-                    durationMinutes = row.optStringOrNull("episode_run_time"),
+                    actors = row.optStringOrNull("cast"),
+                    genre = row.optStringOrNull("genre"),
+                    duration = row.optStringOrNull("episode_run_time"),
                     rating = row.optStringOrNull("rating"),
-                    directUrl = direct ?: movieAddress(id, extension),
+                    streamUrl = direct ?: movieAddress(id, extension),
                     adult = adultLooking(name),
                     categoryId = row.optStringOrNull("category_id"),
-                    addedMillis = addedAtFrom(row.optStringOrNull("added"))
+                    addedAt = addedAtFrom(row.optStringOrNull("added"))
                 )
             )
         }
@@ -790,19 +790,19 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
                     id = id,
                     cmd = id,
                     name = name,
-                    synopsis = row.optStringOrNull("plot"),
+                    description = row.optStringOrNull("plot"),
                     poster = row.optStringOrNull("cover"),
                     year = row.optStringOrNull("year") ?: row.optStringOrNull("releaseDate"),
                     director = row.optStringOrNull("director"),
-                    cast = row.optStringOrNull("cast"),
-                    genres = row.optStringOrNull("genre"),
-                    durationMinutes = row.optStringOrNull("episode_run_time"),
+                    actors = row.optStringOrNull("cast"),
+                    genre = row.optStringOrNull("genre"),
+                    duration = row.optStringOrNull("episode_run_time"),
                     rating = row.optStringOrNull("rating"),
-                    directUrl = "",
+                    streamUrl = "",
                     adult = adultLooking(name),
-                    isDirectory = true,
+                    isSeries = true,
                     categoryId = row.optStringOrNull("category_id"),
-                    addedMillis = addedAtFrom(
+                    addedAt = addedAtFrom(
                         row.optStringOrNull("last_modified") ?: row.optStringOrNull("added")
                     )
                 )
@@ -829,7 +829,7 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
         categoryId: String?,
         page: Int,
         search: String?,
-        filter: CatalogueFilter?
+        filter: CatalogueFilter
     ): PagedResult<PortalItem> {
         val all = films().filter {
             categoryId == null || categoryId == "*" || it.categoryId == categoryId
@@ -843,7 +843,7 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
         categoryId: String?,
         page: Int,
         search: String?,
-        filter: CatalogueFilter?
+        filter: CatalogueFilter
     ): PagedResult<PortalItem> {
         val all = serieses().filter {
             categoryId == null || categoryId == "*" || it.categoryId == categoryId
@@ -897,10 +897,10 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
                 id = "$seriesId:$number",
                 cmd = seriesId,
                 name = season?.optStringOrNull("name") ?: "Season $number",
-                synopsis = season?.optStringOrNull("overview"),
+                description = season?.optStringOrNull("overview"),
                 poster = season?.optStringOrNull("cover") ?: seriesPoster,
-                directUrl = "",
-                isDirectory = true,
+                streamUrl = "",
+                isSeries = true,
                 seriesNumbers = listOf(number),
                 categoryId = categoryId
             )
@@ -937,12 +937,12 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
                     id = id,
                     cmd = id,
                     name = row.optStringOrNull("title") ?: "Episode $number",
-                    synopsis = details?.optStringOrNull("plot"),
+                    description = details?.optStringOrNull("plot"),
                     poster = details?.optStringOrNull("movie_image")
                         ?: details?.optStringOrNull("cover_big"),
-                    durationMinutes = details?.optStringOrNull("duration"),
+                    duration = details?.optStringOrNull("duration"),
                     rating = details?.optStringOrNull("rating"),
-                    directUrl = direct ?: episodeAddress(id, row.optStringOrNull("container_extension")),
+                    streamUrl = direct ?: episodeAddress(id, row.optStringOrNull("container_extension")),
                     seriesNumbers = listOf(number),
                     categoryId = categoryId
                 )
