@@ -10,12 +10,13 @@ import java.util.concurrent.CancellationException
  * null, если ключ не разобран или эпизод не найден.
  */
 suspend fun Repository.episodeForResume(entry: ResumeEntry): PlayableItem? {
-    // The key reads "episode:server:parent:target"; any segments after the fourth are ignored.
+    // The key reads "episode:series:season:target"; a season id may hold ':' itself, so the
+    // target is the last segment and the season everything between.
     val p = entry.itemKey.split(":")
     if (p.size < 4 || p[0] != "episode") return null
     val serverId = p[1]
-    val seasonParentId = p[2]
-    val targetSeason = p[3]
+    val seasonParentId = p.subList(2, p.size - 1).joinToString(":")
+    val targetSeason = p.last()
     // Cancellation is rethrown so coroutine cancellation still propagates; any other failure
     // counts as no seasons.
     val seasons = try { seasons(serverId, null) } catch (e: CancellationException) {
@@ -40,15 +41,15 @@ suspend fun Repository.episodeForResume(entry: ResumeEntry): PlayableItem? {
             ?: continue
         return PlayableItem(
             id = ep.id,
-            name = entry.name,
-            programTitle = season.name.ifBlank { null },
+            title = entry.name,
+            programmeTitle = season.name.ifBlank { null },
             cmd = ep.cmd.ifBlank { season.cmd }.ifBlank { entry.cmd },
-            isTimeshift = false,
-            seasonNumber = ep.seriesNumbers.firstOrNull() ?: targetSeason.toIntOrNull(),
-            logo = ep.poster ?: entry.poster,
+            live = false,
+            episode = ep.seriesNumbers.firstOrNull() ?: targetSeason.toIntOrNull(),
+            poster = ep.poster ?: entry.poster,
             adult = entry.adult,
-            matchIds = listOfNotNull(ep.videoId, ep.id.takeIf { id -> id.isNotBlank() && id.all { it.isDigit() } }, season.videoId, season.id, serverId).distinct(),
-            knownContentId = entry.itemKey,
+            lookupIds = listOfNotNull(ep.videoId, ep.id.takeIf { id -> id.isNotBlank() && id.all { it.isDigit() } }, season.videoId, season.id, serverId).distinct(),
+            resumeKey = entry.itemKey,
         )
     }
     return null

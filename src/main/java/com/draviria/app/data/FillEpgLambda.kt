@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
  * Пачечное наполнение :short кэша + возврат запрошенного.
  * Возвращает мапу :id→entries из кэша и догруженных (догружается не больше [limit] каналов).
  */
-suspend fun Repository.fillEpg(channelIds: List<String>, limit: Int): HashMap<String, List<EpgEntry>> =
+suspend fun Repository.fillEpg(channelIds: List<String>, limit: Int = Int.MAX_VALUE): HashMap<String, List<EpgEntry>> =
     coroutineScope {
         val result = HashMap<String, List<EpgEntry>>()
         val toFetch = mutableListOf<String>()
@@ -27,7 +27,7 @@ suspend fun Repository.fillEpg(channelIds: List<String>, limit: Int): HashMap<St
         for (batch in toFetch.chunked(8)) {
             val deferred = batch.map { id ->
                 async(Dispatchers.IO) {
-                    id to fetchEpgFor(id, client)
+                    fetchShortEpg(id, client)
                 }
             }
             deferred.awaitAll().forEach { (id, entries) ->

@@ -51,7 +51,7 @@ object RecordingController {
         .filter { it.isFile && it.length() > 0 }
         .sortedByDescending { it.lastModified() }
 
-    fun isActive(): Boolean = output != null
+    val isActive: Boolean get() = output != null
 
     /** "<title> yyyy-MM-dd_HH-mm.<extension>" */
     fun fileNameFor(title: String, extension: String): String {
@@ -106,7 +106,7 @@ object RecordingController {
                 target
             } catch (e: IOException) {
                 // If the constructor throws, output was never assigned. Clearing it here keeps
-                // isActive() false.
+                // isActive false.
                 output = null
                 file = null
                 _status.value = RecordingStatus(message = "Could not start recording: ${e.message}")
@@ -172,7 +172,7 @@ object RecordingController {
     }
 
     private fun finish(message: String) {
-        // Output is cleared before flushing. isActive() turns false and appends stop even if flush
+        // Output is cleared before flushing. isActive turns false and appends stop even if flush
         // or close throws; runCatching swallows those errors.
         val stream = output
         output = null

@@ -48,7 +48,7 @@ object RecordingScheduler {
     fun rearmAll(context: Context) {
         val now = System.currentTimeMillis()
         Repository.get(context).db.listScheduled()
-            .filter { it.isPending() && it.stopMillis > now }
+            .filter { it.isPending && it.stopMillis > now }
             .forEach { arm(context, it) }
     }
 

@@ -175,7 +175,7 @@ class ScheduledRecordingService : Service() {
                 "failed" else status
             // A caller's note always wins; otherwise the note reports the captured size, for
             // example "Saved" plus the formatted byte count.
-            val finalNote = note ?: if (bytes > 0) "Saved ${bytes.formatSize()}" else "Nothing recorded"
+            val finalNote = note ?: if (bytes > 0) "Saved ${formatSize(bytes)}" else "Nothing recorded"
             Repository.get(this).db.setScheduledStatus(job.id, finalStatus, finalNote)
         }
         entry = null
@@ -199,7 +199,7 @@ class ScheduledRecordingService : Service() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as? NotificationManager ?: return
         nm.notify(
             NOTIFICATION_ID,
-            build(job.title.ifBlank { job.channelName }, "Recording ${job.channelName} · ${RecordingController.bytes.formatSize()}"),
+            build(job.title.ifBlank { job.channelName }, "Recording ${job.channelName} · ${formatSize(RecordingController.bytes)}"),
         )
     }
 

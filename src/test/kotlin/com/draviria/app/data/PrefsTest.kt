@@ -1,6 +1,7 @@
 package com.draviria.app.data
 
 import androidx.test.core.app.ApplicationProvider
+import com.draviria.app.forgetSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PrefsTest {
-    private val prefs = Prefs.get(ApplicationProvider.getApplicationContext())
+    private val prefs = run { forgetSingletons(); Prefs.get(ApplicationProvider.getApplicationContext()) }
 
     @Test
     fun `recently watched keeps each channel once, newest first, per provider and bounded`() {
