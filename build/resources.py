@@ -116,12 +116,24 @@ def main():
         if os.path.isdir(res) and os.listdir(res):
             fix_res(res, attrs)
             res_dirs.append(res)
+    # The test manifest is the app's with the activities that test-only libraries declare
+    # (ui-test-manifest's ComponentActivity for Compose tests), as a Gradle test build merges them.
+    with open(os.path.join(ROOT, "src", "main", "AndroidManifest.xml"), encoding="utf-8") as f:
+        manifest = f.read()
+    activities = []
+    for lib in libs[len(main_aars):]:
+        with open(os.path.join(lib, "AndroidManifest.xml"), encoding="utf-8") as f:
+            activities += re.findall(r"<activity\b[^>]*?/>", f.read(), flags=re.S)
+    test_manifest = os.path.join(TARGET, "test-manifest", "AndroidManifest.xml")
+    os.makedirs(os.path.dirname(test_manifest), exist_ok=True)
+    with open(test_manifest, "w", encoding="utf-8") as f:
+        f.write(manifest.replace("</application>", "".join(activities) + "\n    </application>"))
     gen = os.path.join(TARGET, "generated-r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     apk = os.path.join(TARGET, "resources.ap_")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-           "-M", os.path.join(ROOT, "src", "main", "AndroidManifest.xml"),
+           "-M", test_manifest,
            "-S", os.path.join(ROOT, "src", "main", "res"), "-I", FRAMEWORK,
            "-J", gen, "-F", apk, "--output-text-symbols", gen]
     for res in res_dirs:
@@ -143,7 +155,7 @@ def main():
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w", encoding="utf-8") as f:
-        f.write(f"android_merged_manifest={ROOT}/src/main/AndroidManifest.xml\n"
+        f.write(f"android_merged_manifest={test_manifest}\n"
                 f"android_merged_resources={ROOT}/src/main/res\n"
                 f"android_merged_assets={ROOT}/src/main/assets\n"
                 f"android_resource_apk={apk}\n"

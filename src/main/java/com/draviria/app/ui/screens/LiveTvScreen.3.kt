@@ -39,9 +39,9 @@ import coil.compose.AsyncImage
 import com.draviria.app.portal.Channel
 import com.draviria.app.portal.EpgEntry
 import com.draviria.app.ui.FocusCard
-import com.draviria.app.ui.theme.Accent
-import com.draviria.app.ui.theme.Surface2
-import com.draviria.app.ui.theme.TextMuted
+import com.draviria.app.ui.theme.accent as Accent
+import com.draviria.app.ui.theme.surface2 as Surface2
+import com.draviria.app.ui.theme.textMuted as TextMuted
 import java.util.Locale
 
 /**

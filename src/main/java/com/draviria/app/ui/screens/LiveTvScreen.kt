@@ -36,7 +36,7 @@ import com.draviria.app.ui.CategoryScaffold
 import com.draviria.app.ui.ErrorState
 import com.draviria.app.ui.LoadingState
 import com.draviria.app.ui.PinDialog
-import com.draviria.app.ui.theme.TextMuted
+import com.draviria.app.ui.theme.textMuted as TextMuted
 
 /**
  * Sentinel ids for the built-in sidebar entries. They share the selectedGenre value space with

@@ -50,10 +50,10 @@ import com.draviria.app.portal.PortalClient
 import com.draviria.app.portal.XtreamClient
 import com.draviria.app.portal.isLocalPlaylist
 import com.draviria.app.ui.TvTextField
-import com.draviria.app.ui.theme.Accent
-import com.draviria.app.ui.theme.AccentSecondary
-import com.draviria.app.ui.theme.Danger
-import com.draviria.app.ui.theme.TextMuted
+import com.draviria.app.ui.theme.accent as Accent
+import com.draviria.app.ui.theme.accentSecondary as AccentSecondary
+import com.draviria.app.ui.theme.danger as Danger
+import com.draviria.app.ui.theme.textMuted as TextMuted
 import com.draviria.app.ui.theme.focusHighlight
 import kotlinx.coroutines.launch
 
@@ -172,17 +172,17 @@ fun ServerEditScreen(
     var name by remember(entry.id) { mutableStateOf(entry.name) }
     // A local file's URI never goes into the address field, so switching to "a link" starts with
     // an empty field.
-    var address by remember(entry.id) { mutableStateOf(if (entry.url.isLocalPlaylist()) "" else entry.url) }
+    var address by remember(entry.id) { mutableStateOf(if (isLocalPlaylist(entry.url)) "" else entry.url) }
     // The file's URI is kept but never shown; its display name is shown instead.
-    var isFile by remember(entry.id) { mutableStateOf(entry.url.isLocalPlaylist()) }
-    var fileUri by remember(entry.id) { mutableStateOf(if (entry.url.isLocalPlaylist()) entry.url else "") }
+    var isFile by remember(entry.id) { mutableStateOf(isLocalPlaylist(entry.url)) }
+    var fileUri by remember(entry.id) { mutableStateOf(if (isLocalPlaylist(entry.url)) entry.url else "") }
     var fileName by remember(entry.id) {
         mutableStateOf(
-            if (entry.url.isLocalPlaylist()) {
+            if (isLocalPlaylist(entry.url)) {
                 // If read access has been lost since saving, the query can fail. The fallback
                 // label is then shown, so the screen still opens.
                 runCatching { context.displayNameOf(Uri.parse(entry.url.trim())) }.getOrNull()
-                    ?: entry.url.playlistAddressLabel()
+                    ?: playlistAddressLabel(entry.url)
             } else {
                 ""
             },
@@ -214,7 +214,7 @@ fun ServerEditScreen(
             runCatching { context.contentResolver.takePersistableUriPermission(picked, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
             fileUri = picked.toString()
             // When the provider gives no display name, a label made from the URI is shown instead.
-            fileName = context.displayNameOf(picked) ?: picked.toString().playlistAddressLabel()
+            fileName = context.displayNameOf(picked) ?: playlistAddressLabel(picked.toString())
             // A file's name fills in the server name only when the user has not typed one. A typed
             // name is never overwritten.
             if (name.isBlank()) {
@@ -415,7 +415,7 @@ fun ServerEditScreen(
                         return@Button
                     }
                     // A remote playlist may turn out to be an Xtream line; that is checked before saving.
-                    if (candidate.type == LineType.PLAYLIST && !candidate.url.isLocalPlaylist()) {
+                    if (candidate.type == LineType.PLAYLIST && !isLocalPlaylist(candidate.url)) {
                         busy = true; message = "Checking what kind of line this is…"
                         scope.launch {
                             // If the address is not an Xtream line, or that line fails to connect,
@@ -486,13 +486,13 @@ private suspend fun promoted(entry: ServerEntry): ServerEntry? {
         return null
     }
 
-    if (entry.url.isLocalPlaylist()) {
+    if (isLocalPlaylist(entry.url)) {
         return null
     }
 
     // xtreamLineIn gives the panel address, username and password. When the URL does not look like
     // such a line, it returns null and nothing is promoted.
-    val (url, streamUser, streamPassword) = entry.url.xtreamLineIn() ?: return null
+    val (url, streamUser, streamPassword) = xtreamLineIn(entry.url) ?: return null
     // The id and name carry over, so the saved entry replaces the one being edited, not a new one.
     val upgraded = entry.copy(url = url, login = streamUser, password = streamPassword, type = LineType.XTREAM)
     // Any failure to connect becomes null, and the caller then falls back to the plain playlist.
