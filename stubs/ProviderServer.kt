@@ -109,6 +109,15 @@ class ProviderServer(port: Int = 0, catalogue: File = File("stubs/catalogue.json
         return ByteArray(188 * 32) { i -> if (i % 188 == 0) 0x47 else fill[i % fill.size] }
     }
 
+    /** A film or episode: a minute of silent constant-bitrate MP3 frames, so a player knows its length. */
+    private fun filmBytes(): ByteArray {
+        // MPEG-1 layer III, 128 kbit/s, 44.1 kHz: 417 bytes a frame, 38.28 frames a second.
+        val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
+        val out = java.io.ByteArrayOutputStream()
+        repeat(2297) { out.write(frame) }
+        return out.toByteArray()
+    }
+
     // ---- routing -------------------------------------------------------------------------
 
     private fun route(ex: HttpExchange) {
@@ -122,11 +131,14 @@ class ProviderServer(port: Int = 0, catalogue: File = File("stubs/catalogue.json
             path == "/get.php" -> if (xtreamUser(q)) send(ex, 200, m3u(true), "audio/x-mpegurl") else send(ex, 401, "")
             path == "/playlist.m3u" -> send(ex, 200, m3u(false), "audio/x-mpegurl")
             path.startsWith("/stream/archive/") && path.endsWith(".m3u8") -> archivePlaylist(ex, path)
+            path.startsWith("/stream/vod/") -> if (q["token"] in tokens) send(ex, 200, filmBytes(), "audio/mpeg") else send(ex, 403, "")
             path.startsWith("/stream/") -> streamOrRefuse(ex, q["token"] == null || q["token"] in tokens, path)
             path.startsWith("/timeshift/") -> timeshift(ex, path)
             path.startsWith("/live/") || path.startsWith("/movie/") || path.startsWith("/series/") -> {
                 val parts = path.split('/')
-                streamOrRefuse(ex, parts.getOrNull(2) == username && parts.getOrNull(3) == password, path)
+                if (parts.getOrNull(2) != username || parts.getOrNull(3) != password) send(ex, 403, "")
+                else if (path.startsWith("/live/")) send(ex, 200, streamBytes(path), "video/mp2t")
+                else send(ex, 200, filmBytes(), "audio/mpeg")
             }
             else -> send(ex, 404, "")
         }

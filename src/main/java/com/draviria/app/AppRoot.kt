@@ -24,6 +24,7 @@ import com.draviria.app.data.ServerEntry
 import com.draviria.app.license.LicenseManager
 import com.draviria.app.license.LicenseState
 import com.draviria.app.ui.screens.LicenseScreen
+import com.draviria.app.ui.screens.LiveTvScreen
 import com.draviria.app.ui.screens.ServerEditScreen
 import com.draviria.app.ui.screens.ServersScreen
 import com.draviria.app.ui.theme.accent
@@ -76,6 +77,7 @@ private fun Lines(repo: Repository) {
             }
             Box(Modifier.fillMaxSize()) {
                 when (tab) {
+                    Tab.LIVE -> LiveTvScreen()
                     // Until the tab screens are in the build, the lines list stands in their place.
                     else -> ServersScreen(onEdit = { editing = it }, onClose = {})
                 }
@@ -85,4 +87,4 @@ private fun Lines(repo: Repository) {
 }
 
 /** The tabs whose screens are in the build. */
-private val TABS = listOf(Tab.SETTINGS)
+private val TABS = listOf(Tab.LIVE, Tab.SETTINGS)

@@ -19,16 +19,16 @@ internal class ChannelDayItemContent(
         // items must hold Int day offsets; any other element throws ClassCastException here.
         val offset = items[index] as Int
         val label = dayLabel(dayName, offset)
-        val isSelected = offset == getDayOffset(dayOffset)
+        val isSelected = offset == dayOffset.readDayOffset()
         // Keyed on the state and the offset, so recompositions reuse the same callback until
         // either changes.
         val onSelect = remember(dayOffset, offset) {
-            DayOffsetPick(offset, dayOffset)
+            ChannelPanelDayOffsetSelect(offset, dayOffset)
         }
         GroupChip(
             label = label,
             selected = isSelected,
-            onSelect = onSelect,
+            onClick = onSelect,
         )
     }
 }

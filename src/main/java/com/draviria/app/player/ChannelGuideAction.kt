@@ -11,9 +11,6 @@ internal class ChannelGuideAction(
     private val guideFor: MutableState<IndexedValue<PlayableItem>?>,
 ) : () -> Unit {
     override fun invoke() {
-        setGuideFor(
-            guideFor,
-            IndexedValue(entry.index, entry.value),
-        )
+        guideFor.writeGuideFor(IndexedValue(entry.index, entry.value))
     }
 }

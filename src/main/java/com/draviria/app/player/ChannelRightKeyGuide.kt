@@ -22,10 +22,7 @@ internal class ChannelRightKeyGuide(
         ) {
             return false
         }
-        setGuideFor(
-            guideFor,
-            IndexedValue(entry.index, entry.value),
-        )
+        guideFor.writeGuideFor(IndexedValue(entry.index, entry.value))
         return true
     }
 }

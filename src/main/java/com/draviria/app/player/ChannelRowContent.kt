@@ -37,10 +37,10 @@ class ChannelRowContent(
     private val currentIndex: Int,
     private val playingRow: FocusRequester,
     private val onPick: (IndexedValue<PlayableItem>) -> Unit,
-    private val guideFor: MutableState<PlayableItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val guideFor: MutableState<IndexedValue<PlayableItem>?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must be below items.size; a larger one throws.
         val iv = items[idx]
         val ch = iv.value
@@ -58,7 +58,7 @@ class ChannelRowContent(
                 if (ev.type == KeyEventType.KeyDown && ev.key == Key.DirectionRight && iv.value.live) {
                     // Consumes RIGHT on live rows so focus stays put while the guide opens. Other
                     // rows return false and RIGHT moves focus as usual.
-                    guideFor.value = iv.value
+                    guideFor.value = iv
                     true
                 } else {
                     false
@@ -84,7 +84,7 @@ class ChannelRowContent(
                 }
             }
             // Guide tag - live rows only.
-            if (ch.live) GuideTag({ guideFor.value = iv.value })
+            if (ch.live) GuideTag({ guideFor.value = iv })
         }
     }
 }

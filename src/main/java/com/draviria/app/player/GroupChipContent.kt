@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 class GroupChipContent(
     private val items: List<String>,
     private val groupState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val g = items[idx]
         // A null group matches no chip, so none is shown active.
         val active = groupState.value == g

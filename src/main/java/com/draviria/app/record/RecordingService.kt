@@ -55,7 +55,7 @@ class RecordingService : Service() {
                 handler.postDelayed(refresh, 3_000)
                 return START_STICKY
             }
-            ACTION_STOP -> { RecordingController.stop(); stopEverything() }
+            ACTION_STOP -> { if (RecordingController.isActive) RecordingController.stop(); stopEverything() }
         }
         // A null intent or an unknown action ends here without entering the foreground.
         return START_NOT_STICKY

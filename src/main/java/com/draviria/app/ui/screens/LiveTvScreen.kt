@@ -29,6 +29,11 @@ import androidx.compose.ui.unit.dp
 import com.draviria.app.data.FavoriteKind
 import com.draviria.app.data.Repository
 import com.draviria.app.player.PlaybackQueue
+import com.draviria.app.data.fillEpg
+import com.draviria.app.data.persistEpgGuide
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import com.draviria.app.portal.Channel
 import com.draviria.app.portal.EpgEntry
 import com.draviria.app.portal.Genre
@@ -37,6 +42,59 @@ import com.draviria.app.ui.ErrorState
 import com.draviria.app.ui.LoadingState
 import com.draviria.app.ui.PinDialog
 import com.draviria.app.ui.theme.textMuted as TextMuted
+import android.content.Context
+import com.draviria.app.data.ScheduledRecording
+import com.draviria.app.player.PlayableItem
+import com.draviria.app.record.RecordingScheduler
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.ranges.coerceAtLeast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import com.draviria.app.ui.FocusCard
+import com.draviria.app.ui.theme.accent as Accent
+import com.draviria.app.ui.theme.surface2 as Surface2
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.ui.graphics.Color
+import com.draviria.app.ui.theme.accent
+import com.draviria.app.ui.theme.textMuted
+import java.util.Calendar
+import androidx.compose.foundation.layout.PaddingValues
+import com.draviria.app.ui.theme.surface2
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.focus.focusProperties
+import com.draviria.app.ui.theme.surface1
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
 
 /**
  * Sentinel ids for the built-in sidebar entries. They share the selectedGenre value space with
@@ -122,7 +180,7 @@ fun LiveTvScreen() {
     val lineup = remember(channels, adultVisible) { if (adultVisible) channels else channels.filterNot { it.adult } }
 
     // Groups the lineup has no channels for are fetched directly.
-    val needsDirectFetch = selectedGenre != GENRE_ALL && selectedGenre != GENRE_FAV && !locked &&
+    val needsDirectFetch = selectedGenre != GENRE_ALL && selectedGenre != GENRE_FAV && selectedGenre != GENRE_RECENT && !locked &&
         (counts[selectedGenre] ?: 0) == 0
     LaunchedEffect(selectedGenre, needsDirectFetch, server?.id, reloadKey) {
         // Cleared so a previously fetched group never serves as the fallback for a different
@@ -181,7 +239,7 @@ fun LiveTvScreen() {
         val filled = runCatching { repository.fillEpg(missing) }.getOrDefault(emptyMap())
         if (filled.isEmpty()) return@LaunchedEffect
         epgCache = epgCache + filled
-        runCatching { repository.persistEpg() }
+        runCatching { repository.persistEpgGuide(repository.activeServerId) }
     }
     // Adult genres are hidden only by the preference. While merely locked, they stay listed, and
     // selecting one prompts for the PIN.
@@ -239,7 +297,7 @@ fun LiveTvScreen() {
                         }
                         return@Column
                     }
-                    PullToRefresh(loading, { reloadKey++ }, Modifier.fillMaxSize()) {
+                    PullToRefreshBox(loading, { reloadKey++ }, Modifier.fillMaxSize()) {
                         val returnFocus = remember { FocusRequester() }
                         LazyColumn(state = listState, modifier = Modifier.fillMaxSize(),
                             contentPadding = androidx.compose.foundation.layout.PaddingValues(4.dp),
@@ -248,13 +306,15 @@ fun LiveTvScreen() {
                             // twice in filtered.
                             itemsIndexed(filtered, key = { _, channel -> channel.id }) { index, channel ->
                                 GridCard(
-                                    imageUrl = channel.logoUrl,
+                                    title = channel.name,
+                                    nowPlaying = nowOn(epgCache, channel.id)?.title,
+                                    imageUrl = repository.logoUrl(channel.logo),
                                     wide = selectedGenre == GENRE_FAV || selectedGenre == GENRE_RECENT,
                                     subtitle = if (selectedGenre == GENRE_ALL) genreIndex[channel.genreId] ?: "" else "",
                                     isFavorite = channel.id in favourites,
                                     onToggleFav = { toggleFavorite(scope, repository, favourites, channel.id) { favourites = it } },
                                     onClick = {
-                                        val playables = filtered.map { toPlayable(it, genreIndex, nowOn(epgCache, it.id)) }
+                                        val playables = filtered.map { it.toPlayable(genreIndex, nowOn(epgCache, it.id)) }
                                         PlaybackQueue.play(context, playables, index)
                                         server?.let { recentIds = repository.prefs.recentChannels(it.id) }
                                     },
@@ -291,9 +351,9 @@ fun LiveTvScreen() {
                 if (widePreview) {
                     // With nothing focused yet, the guide shows the first listed channel.
                     val preview = previewChannel ?: filtered.firstOrNull()
-                    EpgPanel(preview, repository, onBook = { entry ->
+                    EpgPanel(preview, repository, onRecord = { entry ->
                             if (preview != null) bookMessage = book(context, preview, entry) },
-                        onPlayEntry = { entry -> if (preview != null) playFromStart(context, preview, entry) },
+                        onPlay = { entry -> if (preview != null) playFromStart(context, preview, entry) },
                         modifier = Modifier.width(330.dp).fillMaxHeight())
                 }
             }
@@ -310,7 +370,7 @@ fun LiveTvScreen() {
             confirmButton = {
                 TextButton(onClick = {
                     guideChannel = null
-                    val playables = filtered.map { toPlayable(it, genreIndex, nowOn(epgCache, it.id)) }
+                    val playables = filtered.map { it.toPlayable(genreIndex, nowOn(epgCache, it.id)) }
                     val start = filtered.indexOfFirst { it.id == channel.id }
                     PlaybackQueue.play(context, playables, start.coerceAtLeast(0))
                 }) { Text("Play live") }
@@ -319,9 +379,9 @@ fun LiveTvScreen() {
             title = { Text(channel.name) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
-                    DayGuide(channel, repository, onBook = { entry ->
+                    DayGuide(channel, repository, onProgrammeLongClick = { entry ->
                         bookMessage = book(context, channel, entry)
-                    }, onPlayEntry = { entry ->
+                    }, onProgrammeClick = { entry ->
                         guideChannel = null
                         playFromStart(context, channel, entry)
                     })
@@ -334,5 +394,691 @@ fun LiveTvScreen() {
             confirmButton = { TextButton(onClick = { bookMessage = null }) { Text("OK") } },
             title = { Text("Booking") },
             text = { Text(message) })
+    }
+}
+
+// ---------- playback ----------
+
+private fun playFromStart(context: Context, channel: Channel, entry: EpgEntry) {
+    // The id pairs the channel with the programme start, so each catch-up play differs from the
+    // live item's plain channel id. The start is passed in seconds.
+    PlaybackQueue.playSingle(
+        context,
+        PlayableItem(
+            id = "${channel.id}@${entry.startMillis}",
+            title = channel.name,
+            subtitle = entry.title,
+            cmd = channel.cmd,
+            live = true,
+            hasArchive = channel.archive,
+            archiveStartSeconds = entry.startMillis / 1000,
+            programmeTitle = entry.title,
+            programmeStartMillis = entry.startMillis,
+            programmeStopMillis = entry.stopMillis,
+        ),
+    )
+}
+
+// ---------- schedule ----------
+
+/** Schedule a recording of the entry (starting no earlier than now) and return a confirmation text. */
+private fun book(context: Context, channel: Channel, entry: EpgEntry): String {
+    val repo = Repository.get(context)
+    // A programme already running is recorded from now, so the booking, the shown start and the
+    // duration all use this clamped start rather than the listed one.
+    val start = maxOf(entry.startMillis, System.currentTimeMillis())
+    RecordingScheduler.schedule(
+        context,
+        ScheduledRecording(
+            serverId = repo.activeServerId,
+            channelId = channel.id,
+            channelName = channel.name,
+            cmd = channel.cmd,
+            title = entry.title,
+            startMillis = start,
+            stopMillis = entry.stopMillis,
+        ),
+    )
+    val time = SimpleDateFormat("HH:mm", Locale.getDefault())
+    // Counts from the clamped start, truncated to whole minutes and never below 1. Booking a
+    // 20:00–21:30 entry at 20:45 shows 45 min; under a minute left shows 1.
+    val minutes = ((entry.stopMillis - start) / 60_000).coerceAtLeast(1)
+    val net = RecordingScheduler.networkLabel(repo.prefs.recordNetwork)
+    return "\"${entry.title}\" on ${channel.name}, ${time.format(Date(start))}–${time.format(Date(entry.stopMillis))} " +
+        "($minutes min). Connection allowed: $net.\n\n" +
+        "A scheduled recording opens its own stream, so on a line that permits only one " +
+        "connection you will not be able to watch while it runs. Manage bookings under Settings."
+}
+
+// ---------- shared pieces ----------
+
+internal fun nowOn(epg: Map<String, List<EpgEntry>>, channelId: String): EpgEntry? {
+    val now = System.currentTimeMillis()
+    // Null when the channel has no guide data or no entry is live now.
+    return epg[channelId]?.firstOrNull { it.isLiveAt(now) }
+}
+
+/** Build a queue item for a channel, resolving the genre name and current programme. */
+internal fun Channel.toPlayable(
+    groups: Map<String, String> = emptyMap(),
+    now: EpgEntry? = null,
+): com.draviria.app.player.PlayableItem =
+    com.draviria.app.player.PlayableItem(
+        id = id,
+        title = name,
+        subtitle = null,
+        cmd = cmd,
+        live = true,
+        group = groups[genreId],
+        adult = adult,
+        nowPlaying = now?.title,
+        hasArchive = archive,
+        programmeTitle = now?.title,
+        programmeStartMillis = now?.startMillis ?: 0L,
+        programmeStopMillis = now?.stopMillis ?: 0L,
+    )
+
+/**
+ * One channel in the list: number, logo (or initials), name and the current programme with its
+ * progress, plus in-row guide and favourite actions reached with left/right.
+ */
+@Composable
+fun ChannelRow(
+    channel: Channel,
+    logoUrl: String?,
+    now: EpgEntry?,
+    favourite: Boolean,
+    onSelect: () -> Unit,
+    onOpen: () -> Unit,
+    onGuide: () -> Unit,
+    onToggleFavourite: () -> Unit,
+    first: Boolean = false,
+    last: Boolean = false,
+    takeFocus: Boolean = false,
+    onFocusTaken: () -> Unit = {},
+    onWrap: (Boolean) -> Unit = {},
+) {
+    val focusRequester = remember { FocusRequester() }
+
+    // Selected slot: 0 = card, 1 = guide, 2 = favourite.
+    var actionIndex by remember { mutableStateOf(0) }
+
+    // Keyed on the flag, so the request runs only when it turns true. runCatching covers
+    // requestFocus throwing while the requester is not attached yet; onFocusTaken is still called
+    // so the parent can clear the flag.
+    LaunchedEffect(takeFocus) {
+        if (takeFocus) {
+            runCatching { focusRequester.requestFocus() }
+            onFocusTaken()
+        }
+    }
+
+    val keyHandler = Modifier
+        .fillMaxWidth()
+        .focusRequester(focusRequester)
+        .onFocusChanged {
+            // Losing focus resets the slot, so coming back always lands on the card.
+            if (!it.isFocused && !it.hasFocus) actionIndex = 0
+        }
+        .onPreviewKeyEvent { event ->
+            var handled = false
+            // Only the first KeyDown is handled, so a held key's repeats never step through slots
+            // or wrap; they pass through to normal focus movement.
+            if (event.type == KeyEventType.KeyDown && event.nativeKeyEvent.repeatCount <= 0) {
+                when (event.key) {
+                    Key.DirectionRight -> {
+                        // Right is consumed even on the last slot, so focus can never leave the
+                        // row to the right.
+                        if (actionIndex < 2) actionIndex++
+                        handled = true
+                    }
+
+                    Key.DirectionLeft -> {
+                        // Left on the card is left unhandled, so focus can move out of the row to
+                        // the left.
+                        if (actionIndex > 0) {
+                            actionIndex--
+                            handled = true
+                        }
+                    }
+
+                    // At the top or bottom edge of the list, let the parent wrap around.
+                    Key.DirectionUp -> {
+                        // Any vertical move returns to the card, even when the key is not
+                        // consumed, so the next row never starts on an action.
+                        actionIndex = 0
+                        // A single-row list is both first and last, so it never wraps; the key
+                        // falls through to normal focus search.
+                        if (first && !last) {
+                            onWrap(true)
+                            handled = true
+                        }
+                    }
+
+                    Key.DirectionDown -> {
+                        actionIndex = 0
+                        if (last && !first) {
+                            onWrap(false)
+                            handled = true
+                        }
+                    }
+
+                    else -> Unit
+                }
+            }
+            handled
+        }
+
+    FocusCard(
+        onClick = {
+            when (actionIndex) {
+                // Reports the channel before opening its guide, matching the Guide action below.
+                1 -> {
+                    onSelect()
+                    onGuide()
+                }
+
+                2 -> onToggleFavourite()
+                else -> onOpen()
+            }
+        },
+        onLongClick = onToggleFavourite,
+        modifier = keyHandler,
+    ) { focused ->
+        // While focused, report this channel once per channel id.
+        if (focused) {
+            // The effect restarts if this focused row is reused for another channel id, and leaves
+            // composition when focus is lost, so each fresh focus reports again.
+            LaunchedEffect(channel.id) { onSelect() }
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = channel.number,
+                style = MaterialTheme.typography.labelMedium,
+                color = TextMuted,
+                modifier = Modifier.width(42.dp),
+            )
+            Box(
+                modifier = Modifier
+                    .size(width = 52.dp, height = 34.dp)
+                    .clip(RoundedCornerShape(6.dp))
+                    .background(Surface2),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (!logoUrl.isNullOrBlank()) {
+                    AsyncImage(
+                        model = logoUrl,
+                        contentDescription = null,
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(3.dp),
+                        contentScale = ContentScale.Fit,
+                    )
+                } else {
+                    // Letters and digits only, first three, uppercased: "Sky 1" gives "SKY". A
+                    // name with none of these gives empty text.
+                    val initials = channel.name
+                        .filter { it.isLetterOrDigit() }
+                        .take(3)
+                        .uppercase(Locale.getDefault())
+                    Text(
+                        text = initials,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = TextMuted,
+                    )
+                }
+            }
+            Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
+                Text(
+                    text = channel.name,
+                    style = MaterialTheme.typography.bodyLarge,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (now != null) {
+                    Text(
+                        text = now.title,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = TextMuted,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    LinearProgressIndicator(
+                        progress = { now.progressAt(System.currentTimeMillis()) },
+                        modifier = Modifier.fillMaxWidth(0.5f).height(2.dp).padding(top = 3.dp),
+                        color = Accent,
+                        trackColor = Surface2,
+                    )
+                }
+            }
+            RowAction(
+                icon = "Guide",
+                active = focused && actionIndex == 1,
+                color = Accent,
+                onClick = {
+                    onSelect()
+                    onGuide()
+                },
+            )
+            RowAction(
+                icon = if (favourite) "★" else "☆",
+                active = focused && actionIndex == 2,
+                color = if (favourite) Accent else TextMuted,
+                onClick = onToggleFavourite,
+            )
+        }
+    }
+}
+
+// Per-day programme guide for a channel: a row of day chips from two weeks back
+// to two weeks ahead, then the loading state, the empty state or the programme list.
+@Composable
+@Suppress("DEPRECATION")
+private fun DayGuide(
+    channel: Channel,
+    repository: Repository,
+    onProgrammeClick: (EpgEntry) -> Unit,
+    onProgrammeLongClick: (EpgEntry) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Keyed on channel.id, so switching channel resets the guide to today and shows the loading
+    // state again.
+    var dayOffset by remember(channel.id) { mutableStateOf(0) }
+    var programmes by remember(channel.id) { mutableStateOf<List<EpgEntry>>(emptyList()) }
+    var loading by remember(channel.id) { mutableStateOf(true) }
+
+    // Cached archive depth, hours back this account can reach.
+    val archiveHours = remember(channel.id) { repository.archiveDepthHours() }
+    // With 72 archive hours this is now minus 259,200,000 ms. With no archive depth it falls to
+    // Long.MIN_VALUE, so every programme time is later than it.
+    val oldestArchiveMillis =
+        if (archiveHours > 0) System.currentTimeMillis() - archiveHours * 60L * 60L * 1000L else Long.MIN_VALUE
+
+    // A new channel or day restarts this effect and cancels the earlier load. Any failure ends up
+    // as an empty list, which shows the no-guide message.
+    LaunchedEffect(channel.id, dayOffset) {
+        loading = true
+        programmes = try {
+            repository.guideForDay(channel.id, dayOffset)
+        } catch (_: Throwable) {
+            emptyList()
+        }
+        loading = false
+    }
+
+    val dayFormat = remember { SimpleDateFormat("EEE d MMM", Locale.getDefault()) }
+    fun dayLabel(offset: Int): String {
+        val cal = Calendar.getInstance()
+        cal.add(Calendar.DAY_OF_YEAR, offset)
+        return when (offset) {
+            -1 -> "Yesterday"
+            0 -> "Today"
+            1 -> "Tomorrow"
+            else -> dayFormat.format(cal.time)
+        }
+    }
+
+    Column(modifier) {
+        // Index 14 is offset 0 in the -14..14 day list, so the row opens with "Today" as its first
+        // visible chip.
+        val dayListState = rememberLazyListState(initialFirstVisibleItemIndex = 14)
+
+        LazyRow(
+            Modifier.fillMaxWidth(),
+            state = dayListState,
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            // This gives 29 chips, two weeks either side of today.
+            val days = (-14..14).toList()
+            items(days) { off ->
+                FilterChip(
+                    selected = off == dayOffset,
+                    onClick = { dayOffset = off },
+                    label = { Text(dayLabel(off)) },
+                    colors = FilterChipDefaults.filterChipColors(
+                        selectedContainerColor = com.draviria.app.ui.theme.accentDim,
+                        selectedLabelColor = Color.White
+                    )
+                )
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        when {
+            // Loading is checked first, so the previous day's list is hidden while the new day
+            // loads.
+            loading -> Row(verticalAlignment = Alignment.CenterVertically) {
+                CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = accent)
+                Text("Loading ${dayLabel(dayOffset).lowercase(Locale.getDefault())}…", modifier = Modifier.padding(start = 10.dp), color = textMuted, style = MaterialTheme.typography.labelMedium)
+            }
+            programmes.isEmpty() -> Text(
+                "The portal has no guide for this channel on ${dayLabel(dayOffset).lowercase(Locale.getDefault())}.",
+                color = textMuted,
+                style = MaterialTheme.typography.bodySmall
+            )
+            else -> {
+                // For the "Today" tab, jump straight to whatever is on air right now
+                // instead of starting at "today at midnight".
+                val guideListState = rememberLazyListState()
+                // Keyed on programmes as well, so the scroll runs again once a fresh list arrives.
+                LaunchedEffect(dayOffset, programmes) {
+                    if (dayOffset == 0 && programmes.isNotEmpty()) {
+                        val now = System.currentTimeMillis()
+                        // This is the first programme not yet finished, which is the one on air.
+                        // It is -1 if all have ended.
+                        val idx = programmes.indexOfFirst { it.stopMillis > now }
+                        // At 0 or -1 the list stays at the top.
+                        if (idx > 0) guideListState.scrollToItem(idx)
+                    } else {
+                        // Other days always open at their first programme.
+                        guideListState.scrollToItem(0)
+                    }
+                }
+                GuideList(programmes, onProgrammeClick, onProgrammeLongClick, oldestArchiveMillis, guideListState)
+            }
+        }
+    }
+}
+
+/**
+ * One programme in the guide. Clicking plays it from the start when catch-up
+ * covers it, otherwise records it; when both are possible a long press records.
+ */
+@Composable
+private fun GuideRow(
+	entry: EpgEntry,
+	now: Long,
+	onRecord: ((EpgEntry) -> Unit)?,
+	onPlayFromStart: ((EpgEntry) -> Unit)?,
+	catchupFrom: Long, // earliest start time still available for playback from the start
+	takeFocus: Boolean = false,
+	onFocusTaken: () -> Unit = {},
+) {
+	val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
+	val live = entry.isLiveAt(now)
+	// Watchable only once the programme has started and its start is no earlier than catchupFrom.
+	// A future programme is never watchable.
+	val canWatch = onPlayFromStart != null && entry.startMillis <= now && entry.startMillis >= catchupFrom
+	// Recordable while it has not ended, so a live programme can be both watched and recorded.
+	val canRecord = onRecord != null && entry.stopMillis > now
+
+	val onSelect: (() -> Unit)? = when {
+		// Watching wins the click when both apply. canWatch already implies onPlayFromStart is
+		// non-null.
+		canWatch -> { { onPlayFromStart!!(entry) } }
+		canRecord -> { { onRecord!!(entry) } }
+		else -> null
+	}
+	// A long press is offered only when the click already watches, so recording stays reachable.
+	val onLongPress: (() -> Unit)? = if (canWatch && canRecord) { { onRecord!!(entry) } } else null
+
+	val requester = remember { FocusRequester() }
+	// Keyed on takeFocus, so the effect reruns only when the flag changes.
+	LaunchedEffect(takeFocus) {
+		if (!takeFocus) return@LaunchedEffect
+		// Give the row time to be laid out before asking for focus
+		delay(120)
+		// A failed focus request is swallowed so onFocusTaken still runs and the caller can clear
+		// its flag.
+		runCatching { requester.requestFocus() }
+		onFocusTaken()
+	}
+
+	FocusCard(
+		{ onSelect?.invoke() },
+		Modifier.fillMaxWidth().focusRequester(requester),
+		onLongPress,
+		cornerRadius = 8,
+	) { _ ->
+		Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp)) {
+			Text(
+				timeFormat.format(Date(entry.startMillis)) + " \u2013 " + timeFormat.format(Date(entry.stopMillis)),
+				color = if (live) accent else textMuted,
+				style = MaterialTheme.typography.labelSmall,
+			)
+			Text(
+				entry.title,
+				color = if (live) Color.White else MaterialTheme.colorScheme.onSurface,
+				style = MaterialTheme.typography.bodyMedium,
+			)
+			if (live) {
+				LinearProgressIndicator(
+					progress = { entry.progressAt(now) },
+					modifier = Modifier.fillMaxWidth().height(3.dp).padding(top = 4.dp),
+					color = accent,
+					trackColor = surface2,
+				)
+			}
+			entry.description?.takeIf { it.isNotBlank() }?.let {
+				Text(
+					it,
+					modifier = Modifier.padding(top = 2.dp),
+					color = textMuted,
+					maxLines = 3,
+					overflow = TextOverflow.Ellipsis,
+					style = MaterialTheme.typography.labelSmall,
+				)
+			}
+			Row {
+				if (canRecord) {
+					TextButton(
+						onClick = { onRecord?.invoke(entry) },
+						contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
+					) {
+						// "Record" for a live programme, "Schedule" for one still to come.
+						Text(
+							if (live) "Record" else "Schedule",
+							color = accent,
+							style = MaterialTheme.typography.labelSmall,
+						)
+					}
+				}
+				if (canWatch) {
+					TextButton(
+						onClick = { onPlayFromStart?.invoke(entry) },
+						contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
+					) {
+						// "Play from start" while live, "Watch" once it has ended.
+						Text(
+							if (live) "Play from start" else "Watch",
+							color = accent,
+							style = MaterialTheme.typography.labelSmall,
+						)
+					}
+				}
+			}
+		}
+	}
+}
+
+@Composable
+private fun RowAction(icon: String, active: Boolean, color: Color, onClick: () -> Unit) {
+    // Clipping before background and clickable keeps both the fill and the click ripple inside the
+    // rounded corners.
+    Box(
+        modifier = Modifier
+            .padding(start = 4.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (active) accent.copy(alpha = 0.22f) else Color.Transparent)
+            .border(if (active) 2.dp else 0.dp, if (active) accent else Color.Transparent, RoundedCornerShape(8.dp))
+            .focusProperties { canFocus = false }
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+    ) {
+        Text(icon, style = MaterialTheme.typography.labelMedium, color = if (active) accent else color)
+    }
+}
+
+// ============================================================
+//  EPG panel — programme guide for a channel
+// ============================================================
+@Composable
+private fun EpgPanel(
+    channel: Channel?,
+    repository: Repository,
+    onPlay: ((EpgEntry) -> Unit)? = null,
+    onRecord: ((EpgEntry) -> Unit)? = null,
+    modifier: Modifier = Modifier,
+) {
+    // verticalScroll comes after padding, so the 16dp inset stays fixed while the guide scrolls
+    // inside it.
+    Column(modifier = modifier.background(surface1).padding(16.dp).verticalScroll(rememberScrollState())) {
+        // With no channel, the title falls back to "Guide".
+        Text(channel?.name ?: "Guide", style = MaterialTheme.typography.titleMedium,
+            overflow = TextOverflow.Ellipsis, maxLines = 2)
+        Spacer(Modifier.height(4.dp))
+        Text("Programme guide", style = MaterialTheme.typography.labelSmall, color = textMuted)
+        Spacer(Modifier.height(14.dp))
+        if (channel == null) {
+            Text("Choose a channel to see its guide.", style = MaterialTheme.typography.bodySmall, color = textMuted)
+        } else {
+            // The nullable callbacks are wrapped in non-null lambdas, so DayGuide always gets
+            // handlers; when onPlay or onRecord is null, the action does nothing.
+            DayGuide(channel, repository, { onPlay?.invoke(it) }, { onRecord?.invoke(it) })
+        }
+    }
+}
+
+/** Reads the selected index kept by DayGuide. */
+internal fun dayGuideIndex(state: MutableState<Int>): Int = state.value
+
+/** Updates the selected index kept by DayGuide. */
+internal fun setDayGuideIndex(state: MutableState<Int>, index: Int) {
+    state.value = index
+}
+
+/** Reads the schedule kept by DayGuide. */
+private fun dayGuideEntries(state: MutableState<List<EpgEntry>>): List<EpgEntry> = state.value
+
+/** Reads the flag kept by DayGuide. */
+private fun dayGuideFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Updates the flag kept by DayGuide. */
+private fun setDayGuideFlag(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+/**
+ * The channel's schedule: a lazy list when [listState] is given, otherwise a plain
+ * column. [channelColor] is forwarded to [GuideRow].
+ */
+@Composable
+private fun GuideList(
+    list: List<EpgEntry>,
+    onEntryClick: (EpgEntry) -> Unit,
+    onEntryFocus: ((EpgEntry) -> Unit)? = null,
+    channelColor: Long = Long.MIN_VALUE,
+    listState: LazyListState? = null
+) {
+    // Empty schedule: show the message and return, so no list or column is built.
+    if (list.isEmpty()) {
+        Text(
+            "No guide data for this channel. The portal did not answer with a schedule for it.",
+            style = MaterialTheme.typography.bodySmall, color = textMuted
+        )
+        return
+    }
+    // Read once per composition so every row is compared against the same instant.
+    val now = System.currentTimeMillis()
+    if (listState != null) {
+        // Index of the programme on air now, or 0 if none is.
+        val nowProgrammeIndex = remember(list) {
+            // indexOfFirst gives -1 when no programme is live at now; coercing to 0 marks the
+            // first row instead. It is recomputed only when list changes, not as time passes.
+            list.indexOfFirst { it.isLiveAt(now) }.coerceAtLeast(0)
+        }
+        // Resets to false for each new list. Once any row calls back, no row gets the
+        // now-programme flag again.
+        val rowTouched = remember(list) { mutableStateOf(false) }
+        LazyColumn(
+            modifier = Modifier.heightIn(max = 460.dp),
+            state = listState
+        ) {
+            // Entry ids must be unique, since LazyColumn rejects duplicate keys.
+            itemsIndexed(list, key = { _, entry -> entry.id }) { i, e ->
+                GuideRow(
+                    e,
+                    now,
+                    onEntryFocus,
+                    onEntryClick,
+                    channelColor,
+                    i == nowProgrammeIndex && !guideListFlag(rowTouched),
+                    { setGuideListFlag(rowTouched, true) }
+                )
+            }
+        }
+    } else {
+        // Plain column path: rows take GuideRow's defaults, so none is marked as on air.
+        list.forEach { e ->
+            GuideRow(e, now, onEntryFocus, onEntryClick, channelColor)
+        }
+    }
+}
+
+/** Reads the flag kept by GuideList's lazy list. */
+internal fun guideListFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Updates the flag kept by GuideList's lazy list. */
+internal fun setGuideListFlag(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+/** Whether [genre] is an adult group that stays closed until adult content is allowed. */
+private fun isLocked(adultAllowed: Boolean, genre: Genre?): Boolean = genre?.adult == true && !adultAllowed
+
+/** Stars or unstars a channel of the active line and hands on the new set of starred ids. */
+private fun toggleFavorite(scope: CoroutineScope, repo: Repository, current: Set<String>, channelId: String, onNew: (Set<String>) -> Unit) {
+    scope.launch {
+        val channel = repo.channels().firstOrNull { it.id == channelId } ?: return@launch
+        val starred = repo.toggleFavorite(FavoriteKind.CHANNEL, channel.id, channel.name, repo.logoUrl(channel.logo),
+            channel.cmd, channel.genreId, channel.adult)
+        onNew(if (starred) current + channelId else current - channelId)
+    }
+}
+
+/**
+ * A channel card: the logo (or the name's initials), the name, what is on now and the group, with
+ * a star that a long press or the star itself toggles. [wide] lays it out as one line.
+ */
+@Composable
+private fun GridCard(
+    title: String,
+    nowPlaying: String?,
+    imageUrl: String?,
+    wide: Boolean,
+    subtitle: String,
+    isFavorite: Boolean,
+    onToggleFav: () -> Unit,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    logoFillRatio: Float,
+    focusRequester: FocusRequester?,
+    onFocused: () -> Unit,
+) {
+    FocusCard(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth()
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onFocusChanged { if (it.isFocused) onFocused() },
+        onLongClick = onLongClick,
+    ) { focused ->
+        Row(Modifier.padding(horizontal = 12.dp, vertical = if (wide) 6.dp else 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(if (wide) 40.dp else 56.dp).clip(RoundedCornerShape(8.dp)).background(surface2), contentAlignment = Alignment.Center) {
+                if (imageUrl.isNullOrBlank()) Text(title.take(2).uppercase(), color = textMuted)
+                else AsyncImage(model = imageUrl, contentDescription = null, contentScale = ContentScale.Fit,
+                    modifier = Modifier.fillMaxSize(logoFillRatio))
+            }
+            Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (focused) Color.White else MaterialTheme.colorScheme.onSurface)
+                if (!nowPlaying.isNullOrBlank()) Text(nowPlaying, color = accent, maxLines = 1, style = MaterialTheme.typography.labelSmall)
+                if (subtitle.isNotBlank()) Text(subtitle, color = textMuted, maxLines = 1, style = MaterialTheme.typography.labelSmall)
+            }
+            Text(if (isFavorite) "★" else "☆", color = if (isFavorite) accent else textMuted,
+                modifier = Modifier.clickable(onClick = onToggleFav).padding(8.dp))
+        }
     }
 }
