@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -49,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.cast.CastPlayer
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -59,13 +61,16 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.draviria.app.cast.CastCompatibility
 import com.draviria.app.cast.CastManager
+import com.draviria.app.cast.CastSupport
 import com.draviria.app.data.Repository
 import com.draviria.app.data.ResumeEntry
 import com.draviria.app.portal.EpgEntry
 import com.draviria.app.record.RecordingController
 import com.draviria.app.record.RecordingDataSourceFactory
 import com.draviria.app.record.RecordingService
+import com.draviria.app.ui.CastButton
 import com.draviria.app.ui.theme.accent
 import com.draviria.app.ui.theme.colorScheme
 import com.draviria.app.ui.theme.danger
@@ -298,7 +303,7 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
     DisposableEffect(castPlayer) { if (castPlayer != null) CastPlayerDisposable(castPlayer) else NoOpDisposable() }
 
     // Resolve and play the current item whenever it changes, is reloaded or moves in time.
-    LaunchedEffect(indexState.intValue, reloadToken.intValue, timeshiftStart.value) {
+    LaunchedEffect(indexState.intValue, reloadToken.intValue, timeshiftStart.value, usingCastNow.value) {
         val item = items.value[indexState.intValue]
         state.value = PlaybackState.Resolving
         val start = timeshiftStart.value ?: item.archiveStartSeconds
@@ -318,10 +323,18 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
             ?.let { repo.resumeFor(it)?.takeIf { r -> !r.finished }?.positionMs }
         // The player is only ever touched on the main thread.
         withContext(Dispatchers.Main) {
-            exo.setMediaItem(localMediaItem(url, item.live && start == null))
-            exo.prepare()
-            if (resumeAt != null && resumeAt > 0) exo.seekTo(resumeAt)
-            exo.playWhenReady = true
+            // A format a Cast device can't play is explained first; it plays here unless cast anyway.
+            if (usingCastNow.value && !castAnyway.value && CastCompatibility.classify(url) == CastSupport.UNSUPPORTED) {
+                castProblem.value = CastProblem(CastCompatibility.explainUnsupported(url, castingTo), true)
+                playLocally.value = true
+            }
+            val player = if (usingCastNow.value) castPlayer!! else exo
+            player.setMediaItem(if (usingCastNow.value) MediaItem.Builder().setUri(url)
+                .setMediaMetadata(MediaMetadata.Builder().setTitle(item.title).build()).build()
+                else localMediaItem(url, item.live && start == null))
+            player.prepare()
+            if (resumeAt != null && resumeAt > 0) player.seekTo(resumeAt)
+            player.playWhenReady = true
         }
         state.value = PlaybackState.Ready
         val sid = repo.activeServerId
@@ -357,7 +370,10 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
             modifier = Modifier.fillMaxSize(),
         )
         Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color(0xAA000000)).padding(12.dp)) {
-            Text(current.title, style = MaterialTheme.typography.titleMedium, color = Color.White)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(current.title, style = MaterialTheme.typography.titleMedium, color = Color.White, modifier = Modifier.weight(1f))
+                CastButton(Modifier.size(40.dp))
+            }
             (current.programmeTitle ?: current.nowPlaying)?.let { Text(it, color = textMuted) }
             recording.message?.let { Text(it, color = accent) }
             val glyphs = buildList {
@@ -435,7 +451,7 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
                 onDismissRequest = { castProblem.value = null },
                 text = { Text(problem.message) },
                 confirmButton = { TextButton(onClick = { playLocally.value = true; castProblem.value = null }) { Text("Play here") } },
-                dismissButton = if (problem.offerCastAnyway) ({ TextButton(onClick = { castAnyway.value = true; castProblem.value = null }) { Text("Cast anyway") } }) else null,
+                dismissButton = if (problem.offerCastAnyway) ({ TextButton(onClick = { castAnyway.value = true; playLocally.value = false; castProblem.value = null }) { Text("Cast anyway") } }) else null,
             )
         }
     }
