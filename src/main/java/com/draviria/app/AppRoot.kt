@@ -24,7 +24,11 @@ import com.draviria.app.data.ServerEntry
 import com.draviria.app.license.LicenseManager
 import com.draviria.app.license.LicenseState
 import com.draviria.app.ui.screens.LicenseScreen
+import com.draviria.app.ui.screens.FavoritesScreen
 import com.draviria.app.ui.screens.LiveTvScreen
+import com.draviria.app.ui.screens.MoviesScreen
+import com.draviria.app.ui.screens.SearchScreen
+import com.draviria.app.ui.screens.SeriesScreen
 import com.draviria.app.ui.screens.ServerEditScreen
 import com.draviria.app.ui.screens.ServersScreen
 import com.draviria.app.ui.theme.accent
@@ -78,6 +82,10 @@ private fun Lines(repo: Repository) {
             Box(Modifier.fillMaxSize()) {
                 when (tab) {
                     Tab.LIVE -> LiveTvScreen()
+                    Tab.MOVIES -> MoviesScreen()
+                    Tab.SERIES -> SeriesScreen()
+                    Tab.SEARCH -> SearchScreen()
+                    Tab.FAVORITES -> FavoritesScreen()
                     // Until the tab screens are in the build, the lines list stands in their place.
                     else -> ServersScreen(onEdit = { editing = it }, onClose = {})
                 }
@@ -87,4 +95,4 @@ private fun Lines(repo: Repository) {
 }
 
 /** The tabs whose screens are in the build. */
-private val TABS = listOf(Tab.LIVE, Tab.SETTINGS)
+private val TABS = listOf(Tab.LIVE, Tab.MOVIES, Tab.SERIES, Tab.SEARCH, Tab.FAVORITES, Tab.SETTINGS)

@@ -56,7 +56,9 @@ import com.draviria.app.data.ResumeEntry
 import com.draviria.app.player.PlayableItem
 import com.draviria.app.player.PlaybackQueue
 import com.draviria.app.portal.PortalItem
+import com.draviria.app.data.episodeForResume
 import com.draviria.app.ui.CastButton
+import com.draviria.app.ui.PosterCard
 import com.draviria.app.ui.SectionTitle
 import com.draviria.app.ui.theme.focusHighlight
 import com.draviria.app.ui.theme.textMuted
@@ -101,14 +103,14 @@ fun FavoritesScreen() {
         // if that fails the saved entry is played instead.
         val fallback = PlayableItem(
             id = r.itemKey,
-            name = r.name,
+            title = r.name,
             subtitle = r.subtitle,
             cmd = r.cmd,
-            isLive = false,
+            live = false,
             episode = r.episode,
             poster = r.poster,
             adult = r.adult,
-            tmdbIds = r.itemKey.substringAfterLast(':').takeIf { it.isNotBlank() && it.all(Char::isDigit) }
+            lookupIds = r.itemKey.substringAfterLast(':').takeIf { it.isNotBlank() && it.all(Char::isDigit) }
                 ?.let { listOf(it) }
                 .orEmpty(),
             resumeKey = r.itemKey
@@ -159,7 +161,7 @@ fun FavoritesScreen() {
             title = f.name,
             subtitle = null,
             poster = f.poster,
-            isFavorite = true,
+            favourite = true,
             onLongClick = {
                 scope.launch {
                     // The counter is bumped only after the removal finishes, so the reload no
@@ -176,12 +178,12 @@ fun FavoritesScreen() {
                     context,
                     PlayableItem(
                         id = f.itemId,
-                        name = f.name,
+                        title = f.name,
                         cmd = f.cmd,
-                        isLive = false,
+                        live = false,
                         poster = f.poster,
                         adult = f.adult,
-                        tmdbIds = listOf(f.itemId),
+                        lookupIds = listOf(f.itemId),
                         resumeKey = "movie:" + f.itemId
                     )
                 )
@@ -194,7 +196,7 @@ fun FavoritesScreen() {
             title = s.name,
             subtitle = null,
             poster = s.poster,
-            isFavorite = true,
+            favourite = true,
             // Opens the series' detail dialog instead of playing directly.
             onClick = {
                 seriesDetail = PortalItem(
@@ -363,8 +365,8 @@ fun FavoritesScreen() {
         SeriesDetailDialog(
             item = show,
             categoryId = show.categoryId,
-            isFavKey = true,
-            onToggleFav = {
+            favourite = true,
+            onToggleFavourite = {
                 scope.launch {
                     repository.removeFavorite(FavoriteKind.SERIES, show.id)
                     resumeVersion++
@@ -409,7 +411,8 @@ private fun PosterRow(
             // This is a lambda so takeFocus and target are read when the focus event fires.
             val lifted = { takeFocus && index == target }
             Box {
-                PosterCard(item = item, onClick = item.onClick, onLongClick = { onLongClick(item) }, modifier = Modifier
+                PosterCard(item.title, item.subtitle, item.poster, onClick = item.onClick, onLongClick = { onLongClick(item) },
+                    favourite = item.favourite, progress = item.progress, modifier = Modifier
                     .onFocusChanged { focused = it.isFocused }
                     .onFocusEvent {
                         // Every poster that gains focus records its index for later restoring.
@@ -448,3 +451,17 @@ private fun PosterRow(
         }
     }
 }
+
+// ----- Content list model -----------------------------------------------
+private data class RowItem(
+    val key: String,
+    val title: String,
+    val subtitle: String?,
+    val poster: String?,
+    val progress: Float = 0f,
+    val favourite: Boolean = false,
+    val onClick: () -> Unit,
+    val onLongClick: (() -> Unit)?,
+    val removeLabel: String = "Remove",
+    val removeQuestion: String = "",
+)

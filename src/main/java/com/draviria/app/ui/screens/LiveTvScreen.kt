@@ -31,7 +31,6 @@ import com.draviria.app.data.Repository
 import com.draviria.app.player.PlaybackQueue
 import com.draviria.app.data.fillEpg
 import com.draviria.app.data.persistEpgGuide
-import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.draviria.app.portal.Channel
@@ -297,7 +296,7 @@ fun LiveTvScreen() {
                         }
                         return@Column
                     }
-                    PullToRefreshBox(loading, { reloadKey++ }, Modifier.fillMaxSize()) {
+                    PullToRefresh(loading, { reloadKey++ }, Modifier.fillMaxSize()) {
                         val returnFocus = remember { FocusRequester() }
                         LazyColumn(state = listState, modifier = Modifier.fillMaxSize(),
                             contentPadding = androidx.compose.foundation.layout.PaddingValues(4.dp),

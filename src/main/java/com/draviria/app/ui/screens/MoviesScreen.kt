@@ -33,6 +33,7 @@ import com.draviria.app.portal.CatalogueFilter
 import com.draviria.app.portal.Category
 import com.draviria.app.portal.PortalItem
 import com.draviria.app.ui.CategoryScaffold
+import com.draviria.app.ui.SideListItem
 import com.draviria.app.ui.ErrorState
 import com.draviria.app.ui.LoadingState
 import com.draviria.app.ui.PinDialog
@@ -57,7 +58,7 @@ fun MediaBrowser(series: Boolean) {
     val server = repo.activeServer.collectAsState().value
 
     var categories by remember { mutableStateOf(emptyList<Category>()) }
-    var selectedCat by remember { mutableStateOf(CATEGORY_ALL) }
+    var selectedCat by remember(server?.id) { mutableStateOf(CATEGORY_ALL) }
     var items by remember { mutableStateOf(emptyList<PortalItem>()) }
     var page by remember { mutableStateOf(1) }
     var hasMore by remember { mutableStateOf(false) }
@@ -232,9 +233,9 @@ fun MediaBrowser(series: Boolean) {
     // switching server.
     val selectedTitle = if (selectedCat == CATEGORY_ALL) "All" else categories.firstOrNull { it.id == selectedCat }?.title ?: "All"
     CategoryScaffold(
-        screenTitle = if (series) "Series" else "Movies",
-        selectedTitle = selectedTitle,
-        list = { closeAfterSelection ->
+        title = if (series) "Series" else "Movies",
+        selectedLabel = selectedTitle,
+        sidebar = { closeAfterSelection ->
             LazyColumn {
                 // In split mode there is no "All" entry; a real category is always selected.
                 if (!seriesSplit) item { categoryRow("All", CATEGORY_ALL, closeAfterSelection,
@@ -295,19 +296,14 @@ fun MediaBrowser(series: Boolean) {
                 else -> PullToRefresh(refreshing = loading, onRefresh = { reloadKey++ }, modifier = Modifier.fillMaxSize()) {
                     MediaGrid(
                         items = items,
-                        watchedIds = favorites,
-                        titleOf = { it.name },
-                        onPlay = { detail = it },
-                        hasMore = hasMore,
-                        loading = loadingMore,
-                        onNearEnd = ::loadMore,
-                        resetKey = selectedCat to debouncedQuery,
-                        posterUrl = { it.poster },
-                        subtitle = { item ->
-                            // Movies: a "continue" tag when a viewing is in progress (the resume
-                            // map is keyed "movie:<id>").
-                            if (!series && "movie:${item.id}" in continueMap) "continue" else null
-                        },
+                        favourites = favorites,
+                        onOpen = { detail = it },
+                        onToggleFavourite = { toggleFavourite(it) },
+                        loadingMore = loadingMore,
+                        onLoadMore = ::loadMore,
+                        // Movies: a bar when a viewing is in progress (the resume map is keyed
+                        // "movie:<id>").
+                        progressFor = { item -> if (series) 0f else continueMap["movie:${item.id}"]?.progress ?: 0f },
                     )
                 }
             }
@@ -318,7 +314,7 @@ fun MediaBrowser(series: Boolean) {
     if (pinPromptOpen) {
         PinDialog("Parental PIN", "Unlock", required = false,
             onDismiss = { pinPromptOpen = false },
-            onConfirm = { entered ->
+            onSubmit = { entered ->
                 val correct = repo.checkAdultPin(entered)
                 if (correct) {
                     // The unlock lasts for the session. Through adultUnlocked it changes
@@ -328,7 +324,7 @@ fun MediaBrowser(series: Boolean) {
                 }
                 correct
             },
-            body = "Enter the PIN to show adult categories for the rest of this session.")
+            hint = "Enter the PIN to show adult categories for the rest of this session.")
     }
 
     detail?.let { item ->
@@ -340,26 +336,26 @@ fun MediaBrowser(series: Boolean) {
         if (series || item.isSeries || item.seriesNumbers.isNotEmpty()) {
             // The category id is passed only when a real category is selected; "All" becomes null.
             SeriesDetailDialog(item, selectedCat.takeIf { it != CATEGORY_ALL },
-                isFavorite = id in favorites,
-                onToggleFavorite = { toggleFavourite(item) },
-                onClose = { detail = null })
+                favourite = id in favorites,
+                onToggleFavourite = { toggleFavourite(item) },
+                onDismiss = { detail = null })
             return@let
         }
         // Resume entries for movies are keyed "movie:<id>". "Resume" plays without clearing the
         // entry, while "Start over" removes it first.
         val resume = continueMap["movie:$id"]
-        MediaDetailDialog(item = item, watched = id in favorites,
+        MediaDetailDialog(item = item, favourite = id in favorites,
             primaryLabel = if (resume != null) "Start over" else "Play",
-            onWatch = {
+            onPrimary = {
                 // "Start over" drops the stored position so playback doesn't seek back in.
                 repo.clearResume("movie:$id")
                 continueMap = continueMap - "movie:$id"
                 PlaybackQueue.playSingle(ctx, item.toPlayableMovie()) ; detail = null
             },
-            onToggleWatched = { toggleFavourite(item) },
-            onClose = { detail = null },
-            secondaryLabel = if (resume != null) "Resume" else null,
-            onSecondary = if (resume != null) ({ PlaybackQueue.playSingle(ctx, item.toPlayableMovie()) ; detail = null }) else null)
+            onToggleFavourite = { toggleFavourite(item) },
+            onDismiss = { detail = null },
+            resumeLabel = if (resume != null) "Resume" else null,
+            onResume = if (resume != null) ({ PlaybackQueue.playSingle(ctx, item.toPlayableMovie()) ; detail = null }) else null)
     }
 }
 
@@ -369,5 +365,23 @@ fun MediaBrowser(series: Boolean) {
  */
 fun PortalItem.toPlayableMovie() = PlayableItem(
     id, name, year, cmd, false,
-    poster = poster, adult = adult, ids = listOf(id), itemKey = "movie:$id"
+    poster = poster, adult = adult, lookupIds = listOf(id), resumeKey = "movie:$id"
 )
+
+/** One category in the side list; an adult one that is still locked asks for the PIN instead. */
+@Composable
+private fun categoryRow(
+    title: String,
+    id: String,
+    closeAfterSelection: () -> Unit,
+    select: (String) -> Unit,
+    modifier: Modifier,
+    selected: Boolean,
+    lockedAdult: Boolean = false,
+    onLockedSelect: () -> Unit = {},
+) {
+    SideListItem(title, selected, onClick = {
+        select(id)
+        if (lockedAdult) onLockedSelect() else closeAfterSelection()
+    }, modifier, trailing = if (lockedAdult) "Locked" else null)
+}

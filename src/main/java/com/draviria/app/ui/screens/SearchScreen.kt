@@ -21,6 +21,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.setValue
+import android.content.Context
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -29,11 +32,14 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+import com.draviria.app.data.FavoriteKind
 import com.draviria.app.data.Repository
 import com.draviria.app.player.PlaybackQueue
 import com.draviria.app.portal.Channel
 import com.draviria.app.portal.PortalItem
 import com.draviria.app.ui.CastButton
+import com.draviria.app.ui.FocusCard
+import com.draviria.app.ui.PosterCard
 import com.draviria.app.ui.SearchField
 import com.draviria.app.ui.theme.accent
 import com.draviria.app.ui.theme.textMuted
@@ -157,13 +163,44 @@ fun SearchScreen() {
     // openSeason picks the series dialog. Dismissing either dialog or starting playback clears the
     // selection, which closes it.
     selected.value?.let { item ->
+        val kind = if (openSeason.value) FavoriteKind.SERIES else FavoriteKind.MOVIE
+        var favourite by remember(item.id, kind) { mutableStateOf(repo.favorites(kind).any { it.itemId == item.id }) }
+        val toggleFavourite = { favourite = repo.toggleFavorite(kind, item.id, item.name, item.poster, item.cmd, item.categoryId, item.adult) }
         if (openSeason.value) {
-            SeriesDetailDialog(item, item.categoryId, false, {}, { selected.value = null })
+            SeriesDetailDialog(item, item.categoryId, favourite, toggleFavourite, { selected.value = null })
         } else {
-            MediaDetailDialog(item, false, "Play",
-                { PlaybackQueue.playSingle(context, toPlayableMovie(item)); selected.value = null },
-                {},
+            MediaDetailDialog(item, favourite, "Play",
+                { PlaybackQueue.playSingle(context, item.toPlayableMovie()); selected.value = null },
+                toggleFavourite,
                 { selected.value = null })
         }
     }
 }
+
+@Composable
+private fun ResultsHeader(title: String, count: Int) =
+    Text("$title · $count", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
+
+@Composable private fun ChannelsHeader(channels: List<Channel>) = ResultsHeader("Channels", channels.size)
+@Composable private fun MoviesHeader(movies: List<PortalItem>) = ResultsHeader("Movies", movies.size)
+@Composable private fun SeriesHeader(series: List<PortalItem>) = ResultsHeader("Series", series.size)
+
+/** A channel found by name: OK plays it. */
+@Composable
+private fun ChannelCard(channel: Channel, context: Context) {
+    FocusCard({ PlaybackQueue.playSingle(context, channel.toPlayable()) }, Modifier.fillMaxWidth()) {
+        Text(channel.name, maxLines = 2, modifier = Modifier.padding(14.dp))
+    }
+}
+
+/** A film found by the provider; one carrying series numbers opens as a series. */
+@Composable
+private fun MovieCard(movie: PortalItem, selected: MutableState<PortalItem?>, openSeason: MutableState<Boolean>) =
+    PosterCard(movie.name, movie.year, movie.poster, {
+        openSeason.value = movie.isSeries || movie.seriesNumbers.isNotEmpty()
+        selected.value = movie
+    }, Modifier.fillMaxWidth())
+
+@Composable
+private fun SeriesCard(show: PortalItem, selected: MutableState<PortalItem?>, openSeason: MutableState<Boolean>) =
+    PosterCard(show.name, show.year, show.poster, { openSeason.value = true; selected.value = show }, Modifier.fillMaxWidth())

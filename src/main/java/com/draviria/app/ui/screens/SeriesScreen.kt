@@ -40,6 +40,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import com.draviria.app.ui.SideListItem
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -59,7 +68,7 @@ import com.draviria.app.ui.theme.textMuted
 import kotlinx.coroutines.delay
 
 @Composable
-fun SeriesScreen() = MediaBrowser(isSeries = true)
+fun SeriesScreen() = MediaBrowser(series = true)
 
 @Composable
 fun SeriesDetailDialog(
@@ -135,7 +144,7 @@ fun SeriesDetailDialog(
         PlaybackQueue.play(
             context = context,
             items = episodes.map { ep -> ep.toPlayableEpisode(item, selectedSeason) },
-            startIndex = index,
+            index = index,
         )
     }
 
@@ -485,10 +494,38 @@ private fun PortalItem.toPlayableEpisode(series: PortalItem, season: PortalItem?
         title = "${series.name} — $name",
         subtitle = season?.name,
         cmd = cmd.ifBlank { season?.cmd.orEmpty() }.ifBlank { series.cmd },
-        isLive = false,
-        season = seriesNumbers.firstOrNull(),
+        live = false,
+        episode = seriesNumbers.firstOrNull(),
         poster = poster ?: series.poster,
         adult = series.adult,
-        playbackCandidateIds = listOfNotNull(videoId, id.takeIf { it.isNotBlank() && it.all(Char::isDigit) }, season?.videoId, season?.id, series.videoId, series.id).distinct(),
+        lookupIds = listOfNotNull(videoId, id.takeIf { it.isNotBlank() && it.all(Char::isDigit) }, season?.videoId, season?.id, series.videoId, series.id).distinct(),
         resumeKey = episodeResumeKey(series, season, this),
     )
+
+/** A season's chip in the compact layout. */
+@Composable
+private fun LazyItemScope.SeasonChip(season: PortalItem, selectedSeason: PortalItem?, onSelectSeason: (PortalItem) -> Unit) =
+    SeasonItemContent(listOf(season), onSelectSeason, selectedSeason)(this, 0)
+
+/** A season in the wide layout's list; moving right picks it and goes to its episodes. */
+@Composable
+private fun SeasonRow(season: PortalItem, selected: PortalItem?, focusRequester: FocusRequester, onFocus: () -> Unit, onSelect: () -> Unit) {
+    val isSelected = selected?.id == season.id
+    SideListItem(
+        title = season.name,
+        selected = isSelected,
+        onClick = onSelect,
+        modifier = Modifier
+            .then(if (isSelected) Modifier.focusRequester(focusRequester) else Modifier)
+            .onFocusChanged { if (it.isFocused) onFocus() }
+            .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight) onSelect(); false },
+        trailing = season.seriesNumbers.size.takeIf { it > 0 }?.toString(),
+    )
+}
+
+/** One episode with its number, name and how much of it was watched. */
+@Composable
+private fun LazyItemScope.EpisodeRow(
+    item: PortalItem, index: Int, episodes: List<PortalItem>, season: PortalItem?,
+    progress: (PortalItem, PortalItem?) -> Float, focusOnEpisodes: Boolean, onFocusLost: () -> Unit, onPlay: (Int) -> Unit,
+) = EpisodeItemContent(episodes, { s, e -> progress(e, s) }, season ?: item, focusOnEpisodes, episodes, onFocusLost, onPlay)(this, index)
