@@ -29,6 +29,7 @@ import com.draviria.app.ui.screens.LiveTvScreen
 import com.draviria.app.ui.screens.MoviesScreen
 import com.draviria.app.ui.screens.SearchScreen
 import com.draviria.app.ui.screens.SeriesScreen
+import com.draviria.app.ui.screens.SettingsScreen
 import com.draviria.app.ui.screens.ServerEditScreen
 import com.draviria.app.ui.screens.ServersScreen
 import com.draviria.app.ui.theme.accent
@@ -86,8 +87,9 @@ private fun Lines(repo: Repository) {
                     Tab.SERIES -> SeriesScreen()
                     Tab.SEARCH -> SearchScreen()
                     Tab.FAVORITES -> FavoritesScreen()
-                    // Until the tab screens are in the build, the lines list stands in their place.
-                    else -> ServersScreen(onEdit = { editing = it }, onClose = {})
+                    Tab.SETTINGS -> SettingsScreen(onManageServers = { managing = true }, onAddServer = { editing = ServerEntry() })
+                    // Until the guide is in the build, its tab is left out.
+                    else -> Unit
                 }
             }
         }

@@ -189,6 +189,8 @@ internal fun goTo(
 
 /** The address to play [item] from, optionally from [startSeconds] (catch-up) on. */
 private suspend fun resolve(repo: Repository, item: PlayableItem, startSeconds: Long?, knownLive: String?): String {
+    // A recording on this device plays as it is.
+    if (item.cmd.startsWith("file:")) return item.cmd
     val client = repo.activeClient()
     if (!item.live) return client.createVodLink(item.cmd, item.episode, item.lookupIds, item.group)
     if (startSeconds == null) return client.createLiveLink(item.cmd)

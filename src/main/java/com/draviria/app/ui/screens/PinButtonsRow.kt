@@ -32,7 +32,7 @@ fun FlowRowScope.PinButtonsRow(
             {
                 if (adultUnlocked.value) {
                     // Lock again right away.
-                    repo.adultUnlocked = false
+                    repo.setAdultUnlocked(false)
                 } else {
                     showPinUnlock.value = true
                 }
@@ -45,8 +45,8 @@ fun FlowRowScope.PinButtonsRow(
         TextButton(
             onClick = remember(prefs, repo) {
                 {
-                    prefs.adultPin = null
-                    repo.adultUnlocked = false
+                    prefs.setAdultPin(null)
+                    repo.setAdultUnlocked(false)
                 }
             },
             modifier = Modifier.focusHighlight(CircleShape),

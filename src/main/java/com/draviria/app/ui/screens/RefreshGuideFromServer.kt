@@ -14,7 +14,7 @@ internal suspend fun refreshGuideFromServer(
     repo: Repository,
     refreshing: MutableState<Boolean>,
     cacheToken: MutableState<Int>,
-    refreshMessage: MutableState<String>,
+    refreshMessage: MutableState<String?>,
 ) {
     // A thrown error counts the same as "nothing new".
     val updated = runCatching { repo.refreshStore() }.getOrDefault(false)

@@ -85,7 +85,7 @@ internal fun recordingsContent(
                         val item = com.draviria.app.player.PlayableItem(
                             file.absolutePath, file.name, "Recording",
                             android.net.Uri.fromFile(file).toString(), false,
-                            recordingId = "recording:" + file.name,
+                            resumeKey = "recording:" + file.name,
                         )
                         com.draviria.app.player.PlaybackQueue.playSingle(context, item)
                     },

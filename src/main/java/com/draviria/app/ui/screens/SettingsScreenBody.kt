@@ -110,7 +110,7 @@ internal fun SettingsScreenBody(
                 portalFailed.value = false
                 repo.clearCaches()
                 scope.launch {
-                    refreshPortalMessage(repo, portalFailed, portalMessage)
+                    reconnectPortal(repo, portalFailed, portalMessage)
                 }
             },
             modifier = Modifier.focusHighlight(CircleShape)

@@ -68,7 +68,7 @@ internal class SettingsScreenContent7(
                 )
                 Spacer(Modifier.height(6.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ChannelRefreshOptions(prefs, context, channelRefresh)
+                    ChannelRefreshChoices(prefs, context, channelRefresh)
                 }
                 Spacer(Modifier.height(14.dp))
                 Text("TV guide", style = MaterialTheme.typography.titleSmall)
@@ -80,7 +80,7 @@ internal class SettingsScreenContent7(
                 )
                 Spacer(Modifier.height(6.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    GuideRefreshOptions(prefs, context, guideRefresh)
+                    GuideRefreshChoices(prefs, context, guideRefresh)
                 }
 
                 Spacer(Modifier.height(14.dp))
@@ -150,12 +150,12 @@ internal class SettingsScreenContent7(
                         onClick = {
                             refreshing.value = true
                             refreshMessage.value = null
-                            scope.launch { refreshAll(repo, refreshing, cacheToken, refreshMessage) }
+                            scope.launch { refreshGuideFromServer(repo, refreshing, cacheToken, refreshMessage) }
                         },
                         enabled = !refreshing.value,
                         modifier = Modifier.focusHighlight(CircleShape),
                     ) {
-                        RefreshLabel(refreshing.value)
+                        RefreshLabel(refreshing)
                     }
                     // A null message shows nothing next to the button.
                     refreshMessage.value?.let {

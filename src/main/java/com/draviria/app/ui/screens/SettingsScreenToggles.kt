@@ -41,8 +41,8 @@ internal class SettingsScreenToggles(
             }
         }
         SettingsToggle(
-            label = "Hide adult content",
-            hint = "Adult categories and channels are removed from every list",
+            title = "Hide adult content",
+            description = "Adult categories and channels are removed from every list",
             checked = hideAdult,
             onCheckedChange = onHideAdult,
         )
@@ -53,8 +53,8 @@ internal class SettingsScreenToggles(
             { checked: Boolean -> onRememberUnlockChanged(prefs, rememberUnlockState, checked) }
         }
         SettingsToggle(
-            label = "Remember unlock",
-            hint = if (rememberUnlock) "On: the PIN is asked once and not again until you lock"
+            title = "Remember unlock",
+            description = if (rememberUnlock) "On: the PIN is asked once and not again until you lock"
                    else "Off: the PIN is asked again each time the app starts",
             checked = rememberUnlock,
             onCheckedChange = onRememberUnlock,
@@ -93,7 +93,7 @@ internal class SettingsScreenToggles(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            SettingsScreenAdultContent(
+            PinButtonsRow(
                 adultUnlockedState, repo, prefs,
                 showPinSetupState, showPinUnlockState,
             )
