@@ -25,6 +25,7 @@ import com.draviria.app.license.LicenseManager
 import com.draviria.app.license.LicenseState
 import com.draviria.app.ui.screens.LicenseScreen
 import com.draviria.app.ui.screens.FavoritesScreen
+import com.draviria.app.ui.screens.GuideScreen
 import com.draviria.app.ui.screens.LiveTvScreen
 import com.draviria.app.ui.screens.MoviesScreen
 import com.draviria.app.ui.screens.SearchScreen
@@ -75,8 +76,8 @@ private fun Lines(repo: Repository) {
             ServersScreen(onEdit = { editing = it }, onClose = { managing = false })
         }
         else -> Column(Modifier.fillMaxSize()) {
-            ScrollableTabRow(selectedTabIndex = TABS.indexOf(tab).coerceAtLeast(0), containerColor = surface1, contentColor = accent) {
-                TABS.forEach { t ->
+            ScrollableTabRow(selectedTabIndex = tab.ordinal, containerColor = surface1, contentColor = accent) {
+                Tab.entries.forEach { t ->
                     TabButton(selected = t == tab, onClick = { tab = t }, text = { Text(t.label) }, icon = { Icon(t.icon, null) })
                 }
             }
@@ -88,13 +89,10 @@ private fun Lines(repo: Repository) {
                     Tab.SEARCH -> SearchScreen()
                     Tab.FAVORITES -> FavoritesScreen()
                     Tab.SETTINGS -> SettingsScreen(onManageServers = { managing = true }, onAddServer = { editing = ServerEntry() })
-                    // Until the guide is in the build, its tab is left out.
-                    else -> Unit
+                    Tab.GUIDE -> GuideScreen()
                 }
             }
         }
     }
 }
 
-/** The tabs whose screens are in the build. */
-private val TABS = listOf(Tab.LIVE, Tab.MOVIES, Tab.SERIES, Tab.SEARCH, Tab.FAVORITES, Tab.SETTINGS)

@@ -33,9 +33,9 @@ class DayStripItem(
         val onClick = remember(onPick, intValue) { { onPick(intValue) } }
         TextButton(
             onClick = onClick,
-            modifier = focusHighlight(Modifier.clip(RoundedCornerShape(14.dp))
-                .background(if (picked) accent.copy(alpha = 0.22f) else Color.Transparent),
-                shape = RoundedCornerShape(14.dp)),
+            modifier = Modifier.clip(RoundedCornerShape(14.dp))
+                .background(if (picked) accent.copy(alpha = 0.22f) else Color.Transparent)
+                .focusHighlight(shape = RoundedCornerShape(14.dp)),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp
             )
         ) {

@@ -34,7 +34,7 @@ import java.util.Date
  * the times and the progress bar.
  */
 internal class GuideAtAGlanceCardContent(
-    private val logoOf: (String) -> String?,
+    private val logoOf: (String?) -> String?,
     private val channel: Channel,
     private val at: EpgEntry?,
     private val clock: SimpleDateFormat,
@@ -104,7 +104,7 @@ internal class GuideAtAGlanceCardContent(
                     if (at.isLiveAt(System.currentTimeMillis())) {
                         // Keyed on `at`, so a different entry gets a new lambda. The lambda reads
                         // the clock each time progress is asked for, not once at composition.
-                        val progress = remember(at) { { at.progress(System.currentTimeMillis()) } }
+                        val progress = remember(at) { { at.progressAt(System.currentTimeMillis()) } }
                         LinearProgressIndicator(
                             progress = progress,
                             color = accent,

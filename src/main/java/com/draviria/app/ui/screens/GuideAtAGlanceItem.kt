@@ -26,7 +26,7 @@ internal class GuideAtAGlanceItem(
     private val onPick: (EpgEntry?, Channel) -> Unit,
     private val onPlay: (Channel) -> Unit,
     private val moment: MutableState<Long>,
-    private val logoOf: (String) -> String?,
+    private val logoOf: (String?) -> String?,
     private val clock: SimpleDateFormat,
 ) {
     @Composable

@@ -7,24 +7,25 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.draviria.app.data.Repository
+import com.draviria.app.data.ServerEntry
 import com.draviria.app.portal.Genre
 import com.draviria.app.ui.SideListItem
 
 /** The per-item row for the genre column: title (with a lock when adult content is
  *  still locked), selection state and channel count badge. */
-private class GuideGenreItem(
+internal class GuideGenreItem(
     private val items: List<Genre>,
     private val adultUnlocked: Boolean,
     private val channelCounts: Map<String, Int>,
-    private val active: State<Boolean>,
+    private val active: State<ServerEntry?>,
     private val repo: Repository,
     private val closeMenu: () -> Unit,
     private val enterGrid: Modifier,
     private val selectedGroup: MutableState<String?>,
     private val pinPromptFor: MutableState<Genre?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items, or this throws.
         val g = items[index]
         // Only adult genres lock, and only until adult content is unlocked.
@@ -36,7 +37,7 @@ private class GuideGenreItem(
         // The click action is rebuilt only when one of these keys changes, so recomposing for
         // selection or count alone reuses it.
         val onClick = remember(adultLocked, g, active, repo, closeMenu) {
-            GuideItemAction(adultLocked, g, closeMenu, pinPromptFor, selectedGroup, active, repo)
+            GenreClick(adultLocked, g, closeMenu, pinPromptFor, selectedGroup, active, repo)
         }
         SideListItem(
             groupText,

@@ -398,7 +398,7 @@ fun LiveTvScreen() {
 
 // ---------- playback ----------
 
-private fun playFromStart(context: Context, channel: Channel, entry: EpgEntry) {
+internal fun playFromStart(context: Context, channel: Channel, entry: EpgEntry) {
     // The id pairs the channel with the programme start, so each catch-up play differs from the
     // live item's plain channel id. The start is passed in seconds.
     PlaybackQueue.playSingle(
@@ -421,7 +421,7 @@ private fun playFromStart(context: Context, channel: Channel, entry: EpgEntry) {
 // ---------- schedule ----------
 
 /** Schedule a recording of the entry (starting no earlier than now) and return a confirmation text. */
-private fun book(context: Context, channel: Channel, entry: EpgEntry): String {
+internal fun book(context: Context, channel: Channel, entry: EpgEntry): String {
     val repo = Repository.get(context)
     // A programme already running is recorded from now, so the booking, the shown start and the
     // duration all use this clamped start rather than the listed one.

@@ -3,6 +3,7 @@ package com.draviria.app.ui.screens
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.times
 
 suspend fun panGuide(
     panRequest: Pair<Int, Int>,

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.draviria.app.ui.theme.accentSecondary
 
-private class ProgrammeWatchLabel(
+internal class ProgrammeWatchLabel(
     private val live: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // A live programme is offered from its start; anything else gets a plain watch label.
         Text(text = if (live) "From the start" else "Watch", color = accentSecondary)
     }

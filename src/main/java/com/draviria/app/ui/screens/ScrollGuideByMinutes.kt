@@ -11,7 +11,7 @@ suspend fun scrollGuideByMinutes(scroll: ScrollState, density: Density, minutes:
     // caller.
     runCatching {
         // Negative minutes scroll backwards; the distance grows linearly with minutes.
-        val px = with(density) { Dp(MINUTE_WIDTH * minutes).toPx() }
+        val px = with(density) { (MINUTE_WIDTH * minutes).toPx() }
         scroll.animateScrollBy(px)
     }
 }

@@ -2,6 +2,7 @@ package com.draviria.app.ui.screens
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.times
 import kotlinx.coroutines.delay
 
 suspend fun scrollToNow(
