@@ -72,10 +72,9 @@ class Repository private constructor(context: Context) {
         LineType.PLAYLIST -> PlaylistClient(server.toPlaylistConfig(), localSource)
     }
 
-    fun activeClient(): LineClient {
-        val server = _activeServer.value ?: throw PortalException("No server selected")
-        return synchronized(clients) { clients.getOrPut(server.id) { clientFor(server) } }
-    }
+    private fun clientOf(server: ServerEntry): LineClient = synchronized(clients) { clients.getOrPut(server.id) { clientFor(server) } }
+
+    fun activeClient(): LineClient = clientOf(_activeServer.value ?: throw PortalException("No server selected"))
 
     /** Saves a line (new or edited) and returns its id; the first line saved becomes the active one. */
     fun saveServer(entry: ServerEntry): Long {
@@ -198,7 +197,9 @@ class Repository private constructor(context: Context) {
 
     fun logoUrl(logo: String?): String? = runCatching { activeClient().logoUrl(logo) }.getOrNull()
 
-    suspend fun liveLink(cmd: String): String = activeClient().createLiveLink(cmd)
+    /** A channel's live address on line [serverId], the active one unless a booking names another. */
+    suspend fun liveLink(cmd: String, serverId: Long = activeServerId): String =
+        clientOf(db.getServer(serverId) ?: throw PortalException("That line no longer exists.")).createLiveLink(cmd)
 
     /**
      * Fetches channels, genres and the guide again when what is stored is older than

@@ -62,9 +62,9 @@ class ScheduledRecordingService : Service() {
         val id = intent?.getLongExtra(EXTRA_ID, 0L) ?: 0L
         when (intent?.action) {
             ACTION_STOP -> {
-                // Also safe when nothing is being recorded: with entry null, finish writes no
-                // status and only stops the service.
-                finish("done", null)
+                // Only this booking's own stop ends the recording. Also safe when nothing is being
+                // recorded: with entry null, finish writes no status and only stops the service.
+                if (entry == null || entry?.id == id) finish("done", null)
                 return START_NOT_STICKY
             }
             else -> begin(id)
@@ -75,23 +75,25 @@ class ScheduledRecordingService : Service() {
     private fun begin(id: Long) {
         val repo = Repository.get(this)
         val job = repo.db.getScheduled(id)
-        if (job == null) { stopSelf(); return }
-        entry = job
+        if (job == null) { if (entry == null) stopSelf(); return }
 
         // Runs before either skip check because a service started with startForegroundService must
         // call startForeground promptly, even when it is about to finish at once.
         startForeground(job)
 
-        if (!RecordingScheduler.networkAllowed(this)) {
-            finish("failed", "Skipped: the connection in use is not one you allow for recording.")
+        // Checked after startForeground, so a skipped programme still briefly shows a notification.
+        // A skipped booking is marked on its own row and leaves a recording that runs alone.
+        val skipped = when {
+            !RecordingScheduler.networkAllowed(this) -> "Skipped: the connection in use is not one you allow for recording."
+            RecordingController.isActive -> "Skipped: another recording was already running."
+            else -> null
+        }
+        if (skipped != null) {
+            repo.db.setScheduledStatus(job.id, "failed", skipped)
+            if (entry == null) { stopForeground(true); stopSelf() } else notifyProgress()
             return
         }
-        // Checked after startForeground, so a skipped programme still briefly shows a notification
-        // before finish removes it.
-        if (RecordingController.isActive) {
-            finish("failed", "Skipped: another recording was already running.")
-            return
-        }
+        entry = job
 
         // Marked "recording" before the link is resolved; if resolution fails, finish overwrites
         // this with "failed".
@@ -99,12 +101,15 @@ class ScheduledRecordingService : Service() {
 
         scope.launch {
             // Any exception from liveLink is treated the same as a null link.
-            val url = runCatching { withContext(Dispatchers.IO) { repo.liveLink(job.cmd) } }.getOrNull()
+            val url = runCatching { withContext(Dispatchers.IO) { repo.liveLink(job.cmd, job.serverId) } }.getOrNull()
             if (url == null) {
                 finish("failed", "The portal would not open this channel at the scheduled time.")
                 return@launch
             }
-            RecordingController.start(this@ScheduledRecordingService, job.title.ifBlank { job.channelName }, url)
+            if (RecordingController.start(this@ScheduledRecordingService, job.title.ifBlank { job.channelName }, url) == null) {
+                finish("failed", RecordingController.status.value.message ?: "The recording could not be started.")
+                return@launch
+            }
             startPlayer(url)
             // The first tick runs right away, so a programme already past its stop time finishes
             // on the first pass.
