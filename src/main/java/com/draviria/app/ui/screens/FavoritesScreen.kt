@@ -453,7 +453,7 @@ private fun PosterRow(
 }
 
 // ----- Content list model -----------------------------------------------
-private data class RowItem(
+internal data class RowItem(
     val key: String,
     val title: String,
     val subtitle: String?,

@@ -86,7 +86,7 @@ internal fun BoxScope.ServerRowContent(
                     // A null login shows as nothing after the separator.
                     LineType.XTREAM -> "${entry.type.label} · ${entry.login.orEmpty()}"
                     LineType.PLAYLIST ->
-                        if (entry.url.isLocalPlaylist()) "${entry.type.label} · file on this device"
+                        if (isLocalPlaylist(entry.url)) "${entry.type.label} · file on this device"
                         else entry.type.label
                 },
                 color = textMuted,

@@ -9,6 +9,6 @@ internal class ServersSetActiveServerAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Only the id is passed on, so the entry's other fields are not used here.
-        repo.setActiveServer(server.id)
+        repo.activate(server.id)
     }
 }
