@@ -55,6 +55,9 @@ class StartAppTest {
         show("start.png")
         app.onNodeWithText("Licence key").performTextInput("DEMO-KEY-1")
         app.onNodeWithText("Activate").performClick()
+        // The answer is applied off the main thread under the test clock; let it land before looking.
+        while (licence.keys.isEmpty()) Thread.sleep(20)
+        Thread.sleep(300)
         app.waitUntil(10_000) { app.onAllNodesWithText("is not valid", substring = true).fetchSemanticsNodes().isNotEmpty() }
         show("start-refused.png")
         assertEquals(listOf("DEMO-KEY-1"), licence.keys)

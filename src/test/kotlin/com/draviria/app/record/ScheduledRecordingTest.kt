@@ -33,8 +33,12 @@ class ScheduledRecordingTest {
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val lineId = repo.saveServer(ServerEntry(name = "Demo", url = server.url, login = "demo", password = "secret", type = LineType.XTREAM))
 
+    private val services = ArrayList<ScheduledRecordingService>()
+
     @After
     fun stop() {
+        // A recording left running would keep its player posting to the main looper after the test.
+        services.forEach { it.onDestroy() }
         RecordingController.stop()
         server.stop()
     }
@@ -55,7 +59,7 @@ class ScheduledRecordingTest {
         val intent = shadowOf(app).nextStartedService
         // A service already running gets the new start, as Android delivers it.
         if (running != null) return running.also { it.onStartCommand(intent, 0, 2) }
-        return Robolectric.buildService(ScheduledRecordingService::class.java, intent).create().startCommand(0, 1).get()
+        return Robolectric.buildService(ScheduledRecordingService::class.java, intent).create().startCommand(0, 1).get().also { services += it }
     }
 
     private fun waitUntil(what: () -> Boolean) {
