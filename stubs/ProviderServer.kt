@@ -28,6 +28,9 @@ class ProviderServer(port: Int = 0, catalogue: File = File("stubs/catalogue.json
     /** Every request path with its query, oldest first. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** The Authorization header of every request that carried one, with its path. */
+    val authorizations: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(ArrayList())
+
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val mac: String get() = account.getString("mac")
     val username: String get() = account.getString("username")
@@ -37,6 +40,7 @@ class ProviderServer(port: Int = 0, catalogue: File = File("stubs/catalogue.json
         server.createContext("/") { ex ->
             try {
                 requests += ex.requestURI.toString()
+                ex.requestHeaders.getFirst("Authorization")?.let { authorizations += ex.requestURI.path to it }
                 route(ex)
             } catch (e: Exception) {
                 send(ex, 500, e.toString())
