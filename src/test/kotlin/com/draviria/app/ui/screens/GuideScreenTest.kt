@@ -57,6 +57,7 @@ class GuideScreenTest {
         waitFor("News One")
 
         // The same show returns every four hours; the one on now is the first in view.
+        ui.waitUntil(10_000) { ui.onAllNodesWithText(onNow).fetchSemanticsNodes().any { it.boundsInRoot.left >= 0 } }
         val inView = ui.onAllNodesWithText(onNow).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0 }
         ui.onAllNodesWithText(onNow)[inView].performClick()
         ui.onNodeWithText("From the start").performClick()
