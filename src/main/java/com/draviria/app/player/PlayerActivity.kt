@@ -480,8 +480,9 @@ private fun ChannelPanel(items: MutableState<List<PlayableItem>>, currentIndex: 
         }
         guideFor.readGuideFor()?.let { open ->
             val dayOffset = remember(open.index) { mutableIntStateOf(0) }
-            val archiveDays = 7
-            val days: List<Any> = (-archiveDays..7).toList()
+            // Two weeks either side of today, as the Live TV day guide offers.
+            val archiveDays = 14
+            val days: List<Any> = (-archiveDays..archiveDays).toList()
             val dayName = remember { SimpleDateFormat("EEE d", Locale.getDefault()) }
             val hhmm = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
             val dayState = rememberLazyListState()
