@@ -1,13 +1,13 @@
 package com.draviria.app
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab as TabButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -52,7 +52,7 @@ fun AppRoot() {
         repo.prefs.licenseKey?.let { license = LicenseManager.verify(context, it, false) }
     }
     MaterialTheme(colorScheme = colorScheme) {
-        Box(Modifier.fillMaxSize().background(background)) {
+        Surface(Modifier.fillMaxSize(), color = background) {
             if (!license.valid) LicenseScreen(license) { license = it } else Lines(repo)
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -413,6 +414,7 @@ private fun PosterRow(
             Box {
                 PosterCard(item.title, item.subtitle, item.poster, onClick = item.onClick, onLongClick = { onLongClick(item) },
                     favourite = item.favourite, progress = item.progress, modifier = Modifier
+                    .width(170.dp)
                     .onFocusChanged { focused = it.isFocused }
                     .onFocusEvent {
                         // Every poster that gains focus records its index for later restoring.
