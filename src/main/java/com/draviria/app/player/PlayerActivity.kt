@@ -187,6 +187,9 @@ internal fun goTo(
     indexState.value = newIndex
 }
 
+/** The channel's own id: a catch-up item's id is "<channel id>@<start millis>". */
+internal val PlayableItem.channelId get() = id.substringBefore('@')
+
 /** The address to play [item] from, optionally from [startSeconds] (catch-up) on. */
 private suspend fun resolve(repo: Repository, item: PlayableItem, startSeconds: Long?, knownLive: String?): String {
     // A recording on this device plays as it is.
@@ -195,7 +198,7 @@ private suspend fun resolve(repo: Repository, item: PlayableItem, startSeconds: 
     if (!item.live) return client.createVodLink(item.cmd, item.episode, item.lookupIds, item.group)
     if (startSeconds == null) return client.createLiveLink(item.cmd)
     val length = if (item.programmeStopMillis > item.programmeStartMillis) (item.programmeStopMillis - item.programmeStartMillis) / 1000 else 3600
-    return client.createArchiveLink(item.cmd, item.id, startSeconds, length, ArrayList(), knownLive)
+    return client.createArchiveLink(item.cmd, item.channelId, startSeconds, length, ArrayList(), knownLive)
         ?: throw IllegalStateException("Catch-up is not available for this programme.")
 }
 
@@ -312,12 +315,13 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
         val url = try {
             resolve(repo, item, start, liveAddress.value?.takeIf { it.first == item.cmd }?.second)
         } catch (e: Exception) {
+            currentUrl.value = null
             state.value = PlaybackState.Failed(e.message ?: "This item could not be opened.")
             return@LaunchedEffect
         }
         if (item.live && start == null) {
             liveAddress.value = item.cmd to url
-            repo.activeServer.value?.let { repo.prefs.noteChannelWatched(it.id, item.id); repo.prefs.setLastChannel(it.id, item.id) }
+            repo.activeServer.value?.let { repo.prefs.noteChannelWatched(it.id, item.channelId); repo.prefs.setLastChannel(it.id, item.channelId) }
         }
         currentUrl.value = url
         // A film or episode resumes where it was left when the setting allows it.
@@ -329,8 +333,11 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
             if (usingCastNow.value && !castAnyway.value && CastCompatibility.classify(url) == CastSupport.UNSUPPORTED) {
                 castProblem.value = CastProblem(CastCompatibility.explainUnsupported(url, castingTo), true)
                 playLocally.value = true
+                usingCastNow.value = false
             }
             val player = if (usingCastNow.value) castPlayer!! else exo
+            // The cast player takes over: the picture stops here.
+            if (player !== exo) exo.stop()
             player.setMediaItem(if (usingCastNow.value) MediaItem.Builder().setUri(url)
                 .setMediaMetadata(MediaMetadata.Builder().setTitle(item.title).build()).build()
                 else localMediaItem(url, item.live && start == null))
@@ -377,9 +384,10 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
                 CastButton(Modifier.size(40.dp))
             }
             (current.programmeTitle ?: current.nowPlaying)?.let { Text(it, color = textMuted) }
+            if (repo.prefs.showStreamInfo) Text("Window: ${listener.windowMs.longValue.takeIf { it >= 0 }?.let { "${it / 1000} s" } ?: "unknown"} · Restarts: ${liveRetries.intValue}", color = textMuted)
             recording.message?.let { Text(it, color = accent) }
             val glyphs = buildList {
-                add(if (exo.playWhenReady) Glyph.Pause else Glyph.Play)
+                add(if (listener.playWhenReady.value) Glyph.Pause else Glyph.Play)
                 add(if (recording.active) Glyph.StopRecording else Glyph.Record)
                 if (current.live && (timeshiftStart.value ?: current.archiveStartSeconds) != null) add(Glyph.GoLive)
                 if (!current.live || current.archiveStartSeconds != null) add(Glyph.Restart)
@@ -399,7 +407,8 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
                                 RecordingService.start(context, current.title)
                             Glyph.StopRecording -> RecordingService.stop(context)
                             Glyph.GoLive -> { timeshiftStart.value = null; items.value = items.value.toMutableList().also {
-                                it[indexState.intValue] = current.copy(archiveStartSeconds = null) }; reloadToken.intValue++ }
+                                it[indexState.intValue] = current.copy(archiveStartSeconds = null, programmeTitle = null,
+                                    programmeStartMillis = 0L, programmeStopMillis = 0L) }; reloadToken.intValue++ }
                             Glyph.Restart -> if (current.live) reloadToken.intValue++ else player.seekTo(0)
                             Glyph.Channels -> panelOpen.value = true
                             Glyph.Fit, Glyph.Zoom, Glyph.Stretch -> { aspect.intValue = (aspect.intValue + 1) % 3; repo.prefs.aspectMode = aspect.intValue }
@@ -435,12 +444,16 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
                     it[index] = channel.copy(archiveStartSeconds = entry.startMillis / 1000, programmeTitle = entry.title,
                         programmeStartMillis = entry.startMillis, programmeStopMillis = entry.stopMillis)
                 }
-                if (index == indexState.intValue) reloadToken.intValue++ else go(index)
+                go(index); reloadToken.intValue++
                 panelOpen.value = false
             })
         when (val s = state.value) {
             is PlaybackState.Failed -> Column(Modifier.align(Alignment.Center).background(surface1).padding(24.dp).width(520.dp)) {
                 Text(s.message, color = danger)
+                if (repo.prefs.showStreamInfo) {
+                    currentUrl.value?.let { Text(it, color = textMuted) }
+                    runCatching { repo.activeClient().lastResolveBreakdown }.getOrNull()?.takeIf { it.isNotBlank() }?.let { Text(it, color = textMuted) }
+                }
                 Row {
                     TextButton(onClick = { liveRetries.intValue = 0; reloadToken.intValue++ }) { Text("Try again") }
                     TextButton(onClick = onExit) { Text("Back") }
@@ -488,7 +501,7 @@ private fun ChannelPanel(items: MutableState<List<PlayableItem>>, currentIndex: 
             val dayState = rememberLazyListState()
             val guide = remember(open.index) { mutableStateOf<List<EpgEntry>>(emptyList()) }
             LaunchedEffect(open.index, dayOffset.intValue) {
-                guide.value = runCatching { repo.guideForDay(open.value.id, dayOffset.intValue) }.getOrDefault(emptyList())
+                guide.value = runCatching { repo.guideForDay(open.value.channelId, dayOffset.intValue) }.getOrDefault(emptyList())
             }
             LaunchedEffect(open.index) { ChannelPanelDayScroll(archiveDays, dayState, dayOffset)(this) }
             val clock = System.currentTimeMillis()
@@ -571,7 +584,7 @@ private fun LazyItemScope.RecentChannelItem(
     }
     RecentTile(
         recent = recent,
-        isCurrent = recent.id == current.id,
+        isCurrent = recent.id == current.channelId,
         onClick,
     )
 }
@@ -603,7 +616,7 @@ private suspend fun scrollStripToCurrent(
     stripState: LazyListState,
 ) {
     // indexOfFirst gives -1 when the played channel is absent from the strip, so nothing scrolls.
-    val target = recents.value.indexOfFirst { it.id == current.id }
+    val target = recents.value.indexOfFirst { it.id == current.channelId }
     if (target < 0) return
     // Failures of the scroll are swallowed.
     runCatching { stripState.animateScrollToItem(target) }

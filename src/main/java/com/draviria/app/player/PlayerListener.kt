@@ -4,10 +4,13 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.media3.cast.CastPlayer
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
@@ -50,6 +53,19 @@ internal class PlayerListener(
     private val seekTargetState: MutableState<Long?>,
     private val currentUrlState: MutableState<String?>,
 ) : Player.Listener {
+    /** Whether the active player means to play, for the Play/Pause button. */
+    val playWhenReady = mutableStateOf(true)
+
+    /** The stream's window length in ms (negative while unknown), for the diagnostics line. */
+    val windowMs = mutableLongStateOf(C.TIME_UNSET)
+
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        this.playWhenReady.value = playWhenReady
+    }
+
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+        windowMs.longValue = activePlayerRefState.value.duration
+    }
 
     // Replaced wholesale on each change, so the latest Tracks is always what the UI reads.
     override fun onTracksChanged(newTracks: Tracks) {

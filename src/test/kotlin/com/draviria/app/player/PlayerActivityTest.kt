@@ -26,9 +26,14 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.draviria.app.ui.screens.playFromStart
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.onAllNodesWithText
 import stubs.ProviderServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class PlayerActivityTest {
     private val server = ProviderServer().start()
     private lateinit var repo: Repository
@@ -40,14 +45,25 @@ class PlayerActivityTest {
                 forgetSingletons()
                 val context = ApplicationProvider.getApplicationContext<android.content.Context>()
                 repo = Repository.get(context)
-                repo.saveServer(ServerEntry(name = "Demo", url = server.url, login = "demo", password = "secret", type = LineType.XTREAM))
                 val now = System.currentTimeMillis() / 3_600_000 * 3_600_000
                 // The rule starts the activity; the queue's own start is recorded and dropped here.
                 val launcher = object : android.content.ContextWrapper(context) { override fun startActivity(intent: android.content.Intent) {} }
-                PlaybackQueue.play(launcher, if (description.methodName.startsWith("closing")) listOf(
+                val name = description.methodName
+                if (name.startsWith("catch-up")) {
+                    // A past programme played from the Live TV day guide of a Stalker line.
+                    repo.saveServer(ServerEntry(name = "Portal", url = server.url + "/c/", mac = server.mac))
+                    runBlocking {
+                        val channel = repo.channels().first { it.id == "101" }
+                        val entry = (repo.guideForDay("101", -1) + repo.guideForDay("101", 0)).last { it.stopMillis < now }
+                        playFromStart(launcher, channel, entry)
+                    }
+                } else repo.saveServer(ServerEntry(name = "Demo", url = server.url, login = "demo", password = "secret", type = LineType.XTREAM))
+                if (!name.startsWith("catch-up")) PlaybackQueue.play(launcher, if (name.startsWith("closing")) listOf(
                     PlayableItem("1001", "Fast Road", cmd = "1001", live = false, resumeKey = "movie:1001"),
+                ) else if (name.startsWith("a failed")) listOf(
+                    PlayableItem("1009", "Lost Film", cmd = "file:/nowhere/lost.ts", live = false),
                 ) else listOf(
-                    PlayableItem("101", "News One", cmd = "101", live = true),
+                    PlayableItem("101", "News One", cmd = "101", live = true, nowPlaying = "Live headlines"),
                     PlayableItem("102", "News Two", cmd = "102", live = true),
                     PlayableItem("201", "Sport Live", cmd = "201", live = true, archiveStartSeconds = (now - 7_200_000) / 1000,
                         programmeStartMillis = now - 7_200_000, programmeStopMillis = now - 3_600_000),
@@ -95,13 +111,51 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun `closing the player keeps a film's resume point`() {
+    fun `closing the player keeps a film's resume point, after pause and play on`() {
         waitForRequest("/movie/demo/secret/1001.mp4")
+        player.onNodeWithText("❚❚ Pause").performClick()
+        waitForText("▶ Play")
+        player.onNodeWithText("▶ Play").performClick()
+        waitForText("❚❚ Pause")
         repeat(100) { tick() }
         player.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         val resume = repo.resumeFor("movie:1001")!!
         assertTrue(resume.positionMs > 0)
         assertTrue(resume.durationMs > 50_000)
         assertEquals("Fast Road", resume.name)
+    }
+
+    private fun waitForText(text: String) =
+        player.waitUntil(10_000) { tick(); player.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun `catch-up on a Stalker line plays from the start, and Go live notes the channel itself`() {
+        waitForRequest("/stream/archive/101/")
+        player.onNodeWithText("Go live").performClick()
+        player.waitUntil(10_000) { tick(); repo.prefs.recentChannels(repo.activeServerId).isNotEmpty() }
+        assertEquals(listOf("101"), repo.prefs.recentChannels(repo.activeServerId))
+    }
+
+    @Test
+    fun `a programme picked on the playing channel plays from its start, and go live shows what is on now`() {
+        waitForRequest("/live/demo/secret/101.ts")
+        player.onNodeWithText("☰ Channels").performClick()
+        player.onAllNodesWithText("Guide")[0].performClick()
+        waitForText("from the beginning")
+        player.onAllNodesWithText("from the beginning", substring = true)[0].performClick()
+        waitForRequest("/timeshift/demo/secret/")
+        player.onNodeWithText("Live headlines").assertDoesNotExist()
+        player.onNodeWithText("Go live").performClick()
+        waitForText("Live headlines")
+        player.onNodeWithText("Go live").assertDoesNotExist()
+    }
+
+    @Test
+    fun `a failed film shows its address only with stream diagnostics on`() {
+        waitForText("Try again")
+        player.onNodeWithText("file:/nowhere/lost.ts").assertDoesNotExist()
+        repo.prefs.showStreamInfo = true
+        player.onNodeWithText("Try again").performClick()
+        waitForText("file:/nowhere/lost.ts")
     }
 }
