@@ -4,8 +4,13 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import com.draviria.app.cast.CastManager
+import androidx.lifecycle.lifecycleScope
 import com.draviria.app.data.GuideRefreshScheduler
+import com.draviria.app.data.Prefs
+import com.draviria.app.data.Repository
 import com.draviria.app.record.RecordingScheduler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Launch work runs before setContent, so the first composition can already read Cast state.
@@ -24,6 +29,10 @@ class MainActivity : AppCompatActivity() {
         // Re-arm the background guide auto-update.
         runCatching {
             GuideRefreshScheduler.arm(this)
+        }
+        // Sources whose interval has passed are fetched behind the first screen.
+        if (Prefs.get(this).refreshOnStart) lifecycleScope.launch(Dispatchers.IO) {
+            runCatching { Repository.get(this@MainActivity).refreshStore(24, 24) }
         }
         setContent { AppRoot() }
     }

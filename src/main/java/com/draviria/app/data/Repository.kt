@@ -22,6 +22,7 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -202,16 +203,16 @@ class Repository private constructor(context: Context) {
         clientOf(db.getServer(serverId) ?: throw PortalException("That line no longer exists.")).createLiveLink(cmd)
 
     /**
-     * Fetches channels, genres and the guide again when what is stored is older than
-     * [channelHours] and [guideHours] (0: always), and stores them. True when anything was written.
+     * Fetches channels, genres and the guide again and stores them: a part once what is stored is
+     * older than the user's interval for it, and at the latest after [channelHours] and
+     * [guideHours] (0: always). True when anything was written.
      */
     suspend fun refreshStore(channelHours: Int = 0, guideHours: Int = 0): Boolean {
         val id = activeServerId
         if (id == 0L) return false
         val client = activeClient()
         var wrote = false
-        val channelAge = channelCacheAge()
-        if (channelHours <= 0 || channelAge == null || channelAge > channelHours * 3_600_000L) {
+        if (due(channelCacheAge(), channelHours, prefs.channelRefreshHours * 3_600_000L)) {
             connect(true)
             val channels = client.getAllChannels()
             val genres = client.getGenres()
@@ -222,8 +223,7 @@ class Repository private constructor(context: Context) {
                 wrote = true
             }
         }
-        val guideAge = guideCacheAge()
-        if (guideHours <= 0 || guideAge == null || guideAge > guideHours * 3_600_000L) {
+        if (due(guideCacheAge(), guideHours, prefs.guideRefreshMinutes * 60_000L)) {
             val fresh = client.getEpgForAll(guideHours.coerceAtLeast(6), 2)
             if (fresh.isNotEmpty()) {
                 synchronized(guide) { guide.clear() }
@@ -234,6 +234,13 @@ class Repository private constructor(context: Context) {
         }
         if (wrote) channelsRefreshed.value++
         return wrote
+    }
+
+    /** Whether a part stored [age] ms ago is fetched: always for [boundHours] 0, never when the user keeps it manual. */
+    private fun due(age: Long?, boundHours: Int, intervalMs: Long): Boolean = when {
+        boundHours <= 0 -> true
+        intervalMs <= 0 -> false
+        else -> age == null || age > minOf(intervalMs, boundHours * 3_600_000L)
     }
 
     /** Age of the stored channel list in milliseconds, or null when there is none. */
@@ -283,7 +290,14 @@ class Repository private constructor(context: Context) {
     suspend fun seriesPage(categoryId: String?, page: Int, search: String?, filter: CatalogueFilter = CatalogueFilter()): PagedResult<PortalItem> =
         activeClient().getSeriesPage(categoryId, page, search, filter)
 
-    suspend fun catalogueFacets(series: Boolean): CatalogueFacets = activeClient().catalogueFacets(series)
+    /** The filter facets; empty when the provider fails, whose error the grid beside them shows. */
+    suspend fun catalogueFacets(series: Boolean): CatalogueFacets = try {
+        activeClient().catalogueFacets(series)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        CatalogueFacets()
+    }
 
     /** Whether the provider files its series among the film categories. */
     suspend fun seriesLiveInVod(): Boolean = vodCategories().any { looksLikeSeriesCategory(it.title) }
@@ -341,10 +355,11 @@ class Repository private constructor(context: Context) {
 
     // ---- Images --------------------------------------------------------------------------
 
-    /** Headers for an image request: those of the line whose media host serves [url]. */
+    /** Headers for an image request: those of the line whose media host serves [url], the active line first. */
     fun imageHeadersFor(url: String): Map<String, String> {
         val host = url.toHttpUrlOrNull()?.host ?: return emptyMap()
-        val client = synchronized(clients) { clients.values.firstOrNull { it.mediaHost() == host } } ?: return emptyMap()
+        val client = synchronized(clients) { (listOfNotNull(clients[activeServerId]) + clients.values).firstOrNull { it.mediaHost() == host } }
+            ?: return emptyMap()
         return client.imageHeaders()
     }
 

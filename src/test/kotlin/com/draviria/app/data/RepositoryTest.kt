@@ -116,4 +116,19 @@ class RepositoryTest {
         assertTrue(guide!!.keys.containsAll(listOf("101", "201")))
         assertEquals(1, repo.channelsRefreshed.value)
     }
+
+    @Test
+    fun `the background refresh follows the user's intervals within its own bound`() = runBlocking {
+        xtreamLine()
+        val id = repo.activeServerId
+        assertTrue(repo.refreshStore())
+        val channelsAt = repo.db.cacheUpdatedAt(CacheStore.key(id, CacheStore.CHANNELS))
+        // The guide was stored an hour ago: past the user's 30 minutes, within the alarm's 24 hours.
+        repo.prefs.guideRefreshMinutes = 30
+        assertTrue(File(context.filesDir, "guide/guide-$id.json.gz").setLastModified(System.currentTimeMillis() - 3_600_000))
+        Thread.sleep(10)
+        assertTrue(repo.refreshStore(24, 24))
+        assertTrue(repo.guideCacheAge()!! < 60_000)
+        assertEquals(channelsAt, repo.db.cacheUpdatedAt(CacheStore.key(id, CacheStore.CHANNELS)))
+    }
 }

@@ -66,6 +66,14 @@ class BrowseScreensTest {
     }
 
     @Test
+    fun `movies on a line the panel refuses show the error with Try again`() {
+        repo.activate(repo.saveServer(ServerEntry(name = "Refused", url = server.url, login = "demo", password = "wrong", type = LineType.XTREAM)))
+        ui.setContent { MoviesScreen() }
+        waitFor("Try again")
+        ui.onNodeWithText("refused", substring = true).assertExists()
+    }
+
+    @Test
     fun `series seasons, episodes and an episode played with its season as the queue`() {
         ui.setContent { SeriesScreen() }
         waitFor("Office Hours")

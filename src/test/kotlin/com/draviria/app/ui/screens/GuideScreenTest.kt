@@ -51,6 +51,7 @@ class GuideScreenTest {
         val onNow = listOf("Morning Headlines", "World Report", "Business Hour", "Evening News")[hour]
         waitFor(onNow)
         ui.onNodeWithText("Sport · 1", substring = true).assertDoesNotExist()
+        ui.waitUntil(10_000) { ui.onAllNodesWithText("Sport").fetchSemanticsNodes().isNotEmpty() }
         ui.onAllNodesWithText("Sport")[0].performClick()
         ui.waitUntil(10_000) { ui.onAllNodesWithText("News One").fetchSemanticsNodes().isEmpty() }
         ui.onAllNodesWithText("All channels")[0].performClick()

@@ -64,6 +64,13 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun `the catch-up test shows its answer`() {
+        ui.setContent { SettingsScreen(onManageServers = {}, onAddServer = {}) }
+        ui.onNodeWithText("Test catch-up").performScrollTo().performClick()
+        waitFor(": catch-up works, kept for ")
+    }
+
+    @Test
     fun `a booking is listed and Cancel drops it with its alarms`() {
         val start = System.currentTimeMillis() + 3_600_000
         RecordingScheduler.schedule(app, ScheduledRecording(serverId = repo.activeServerId, channelId = "101",
