@@ -3,8 +3,8 @@ package com.draviria.app
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
-import com.draviria.app.cast.CastManager
 import androidx.lifecycle.lifecycleScope
+import com.draviria.app.cast.CastManager
 import com.draviria.app.data.GuideRefreshScheduler
 import com.draviria.app.data.Prefs
 import com.draviria.app.data.Repository

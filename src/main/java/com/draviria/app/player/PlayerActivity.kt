@@ -384,7 +384,10 @@ private fun PlayerScreen(initial: List<PlayableItem>, startIndex: Int, onExit: (
                 CastButton(Modifier.size(40.dp))
             }
             (current.programmeTitle ?: current.nowPlaying)?.let { Text(it, color = textMuted) }
-            if (repo.prefs.showStreamInfo) Text("Window: ${listener.windowMs.longValue.takeIf { it >= 0 }?.let { "${it / 1000} s" } ?: "unknown"} · Restarts: ${liveRetries.intValue}", color = textMuted)
+            if (repo.prefs.showStreamInfo) {
+                val window = listener.windowMs.longValue.takeIf { it >= 0 }?.let { "${it / 1000} s" } ?: "unknown"
+                Text("Window: $window · Restarts: ${liveRetries.intValue}", color = textMuted)
+            }
             recording.message?.let { Text(it, color = accent) }
             val glyphs = buildList {
                 add(if (listener.playWhenReady.value) Glyph.Pause else Glyph.Play)

@@ -2,6 +2,7 @@ package com.draviria.app.player
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -10,11 +11,13 @@ import com.draviria.app.data.Repository
 import com.draviria.app.data.ServerEntry
 import com.draviria.app.forgetSingletons
 import com.draviria.app.record.RecordingController
+import com.draviria.app.ui.screens.playFromStart
 import java.io.File
 import androidx.lifecycle.Lifecycle
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowSystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,9 +30,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import com.draviria.app.ui.screens.playFromStart
-import kotlinx.coroutines.runBlocking
-import androidx.compose.ui.test.onAllNodesWithText
 import stubs.ProviderServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,17 +57,19 @@ class PlayerActivityTest {
                         val entry = (repo.guideForDay("101", -1) + repo.guideForDay("101", 0)).last { it.stopMillis < now }
                         playFromStart(launcher, channel, entry)
                     }
-                } else repo.saveServer(ServerEntry(name = "Demo", url = server.url, login = "demo", password = "secret", type = LineType.XTREAM))
-                if (!name.startsWith("catch-up")) PlaybackQueue.play(launcher, if (name.startsWith("closing")) listOf(
-                    PlayableItem("1001", "Fast Road", cmd = "1001", live = false, resumeKey = "movie:1001"),
-                ) else if (name.startsWith("a failed")) listOf(
-                    PlayableItem("1009", "Lost Film", cmd = "file:/nowhere/lost.ts", live = false),
-                ) else listOf(
-                    PlayableItem("101", "News One", cmd = "101", live = true, nowPlaying = "Live headlines"),
-                    PlayableItem("102", "News Two", cmd = "102", live = true),
-                    PlayableItem("201", "Sport Live", cmd = "201", live = true, archiveStartSeconds = (now - 7_200_000) / 1000,
-                        programmeStartMillis = now - 7_200_000, programmeStopMillis = now - 3_600_000),
-                ), 0)
+                } else {
+                    repo.saveServer(ServerEntry(name = "Demo", url = server.url, login = "demo", password = "secret", type = LineType.XTREAM))
+                    PlaybackQueue.play(launcher, if (name.startsWith("closing")) listOf(
+                        PlayableItem("1001", "Fast Road", cmd = "1001", live = false, resumeKey = "movie:1001"),
+                    ) else if (name.startsWith("a failed")) listOf(
+                        PlayableItem("1009", "Lost Film", cmd = "file:/nowhere/lost.ts", live = false),
+                    ) else listOf(
+                        PlayableItem("101", "News One", cmd = "101", live = true, nowPlaying = "Live headlines"),
+                        PlayableItem("102", "News Two", cmd = "102", live = true),
+                        PlayableItem("201", "Sport Live", cmd = "201", live = true, archiveStartSeconds = (now - 7_200_000) / 1000,
+                            programmeStartMillis = now - 7_200_000, programmeStopMillis = now - 3_600_000),
+                    ), 0)
+                }
                 base.evaluate()
             }
         }
@@ -89,6 +91,9 @@ class PlayerActivityTest {
 
     private fun waitForRequest(path: String) =
         player.waitUntil(10_000) { tick(); server.requests.any { it.startsWith(path) } }
+
+    private fun waitForText(text: String) =
+        player.waitUntil(10_000) { tick(); player.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun `plays the first channel, zaps, records what plays and plays catch-up`() {
@@ -124,9 +129,6 @@ class PlayerActivityTest {
         assertTrue(resume.durationMs > 50_000)
         assertEquals("Fast Road", resume.name)
     }
-
-    private fun waitForText(text: String) =
-        player.waitUntil(10_000) { tick(); player.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun `catch-up on a Stalker line plays from the start, and Go live notes the channel itself`() {
