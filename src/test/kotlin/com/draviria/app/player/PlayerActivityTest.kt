@@ -132,7 +132,8 @@ class PlayerActivityTest {
 
     @Test
     fun `catch-up on a Stalker line plays from the start, and Go live notes the channel itself`() {
-        waitForRequest("/stream/archive/101/")
+        // The player reads the archive's playlist, then asks its first segment.
+        player.waitUntil(10_000) { tick(); server.requests.any { it.startsWith("/stream/archive/101/") && it.endsWith("/0.ts") } }
         player.onNodeWithText("Go live").performClick()
         player.waitUntil(10_000) { tick(); repo.prefs.recentChannels(repo.activeServerId).isNotEmpty() }
         assertEquals(listOf("101"), repo.prefs.recentChannels(repo.activeServerId))
