@@ -135,6 +135,7 @@ class PlayerActivityTest {
         // The player reads the archive's playlist, then asks its first segment.
         player.waitUntil(10_000) { tick(); server.requests.any { it.startsWith("/stream/archive/101/") && it.endsWith("/0.ts") } }
         player.onNodeWithText("Go live").performClick()
+        waitForRequest("/stream/live/101.ts")
         player.waitUntil(10_000) { tick(); repo.prefs.recentChannels(repo.activeServerId).isNotEmpty() }
         assertEquals(listOf("101"), repo.prefs.recentChannels(repo.activeServerId))
     }
