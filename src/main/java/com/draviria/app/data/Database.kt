@@ -167,6 +167,7 @@ class Database(context: Context) :
         writableDatabase.delete("servers", "id = ?", arrayOf(id.toString()))
         writableDatabase.delete("favorites", "server_id = ?", arrayOf(id.toString()))
         writableDatabase.delete("resume", "server_id = ?", arrayOf(id.toString()))
+        writableDatabase.delete("scheduled", "server_id = ?", arrayOf(id.toString()))
     }
 
     private fun Cursor.toServer() = ServerEntry(

@@ -231,6 +231,11 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
                 vodCache = null
                 seriesCache = null
                 seriesInfoCache.clear()
+                // What was learnt of the line goes too, as the config may now name another one.
+                guideUrl = null
+                vodFacets = null
+                seriesFacets = null
+                archiveIsPlaylist = null
             }
         }
     }
@@ -492,13 +497,13 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
         val trimmed = value?.trim().orEmpty()
         if (trimmed.isEmpty()) return null
         // The text must use only the base64 alphabet and have a length that is a multiple of 4.
-        // The decoded text must be non-blank and hold no character below tab, or the original is
-        // returned.
+        // The decoded text must be non-blank, valid UTF-8 and hold no control character other than
+        // tab and line breaks, or the original is returned, so a plain title such as "News" stays.
         if (trimmed.matches(Regex("^[A-Za-z0-9+/=\\r\\n]+\$")) && trimmed.length % 4 == 0) {
             try {
                 val bytes = Base64.decode(trimmed, Base64.DEFAULT)
                 val decoded = String(bytes, Charsets.UTF_8)
-                if (decoded.isNotBlank() && decoded.none { it < '\t' }) {
+                if (decoded.isNotBlank() && decoded.none { it == '\uFFFD' || (it < ' ' && it !in "\t\r\n") }) {
                     return decoded
                 }
             } catch (e: IllegalArgumentException) {
@@ -665,7 +670,9 @@ class XtreamClient(initialConfig: XtreamConfig) : LineClient {
             // The guide may arrive gzip-compressed whatever the headers say, so
             // the stream is checked for the gzip magic bytes before it is read.
             try {
-                http.newCall(request).execute().use { response ->
+                // A large guide may take longer than the client's call timeout to read, so that limit
+                // is lifted for this call; the read timeout still ends a stalled download.
+                http.newCall(request).apply { timeout().clearTimeout() }.execute().use { response ->
                     if (!response.isSuccessful) return@withContext emptyMap()
                     val raw = response.body?.byteStream() ?: return@withContext emptyMap()
 

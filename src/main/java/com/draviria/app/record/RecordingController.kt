@@ -90,10 +90,13 @@ object RecordingController {
                 )
                 return null
             }
-            val target = File(dir, fileNameFor(title, extensionFor(url)))
+            val name = fileNameFor(title, extensionFor(url))
+            var target = File(dir, name)
+            // A second start with the same title in the same minute gets a number after the
+            // stamp, so the recording saved under that name is never overwritten.
+            var copy = 2
+            while (target.exists()) target = File(dir, "${name.substringBeforeLast('.')} (${copy++}).${name.substringAfterLast('.')}")
             return try {
-                // This creates or truncates the file. A second start with the same title in the
-                // same minute gets the same name and overwrites it.
                 output = FileOutputStream(target)
                 file = target
                 this.title = title
@@ -151,8 +154,9 @@ object RecordingController {
             }
         }
         // Frequently enough for a live size readout, rarely enough not to spam
-        // the UI from the network thread.
-        if (written && bytes - lastPublishedBytes > 1_000_000) {
+        // the UI from the network thread. Published under the lock, so a stop in between is seen.
+        if (written && bytes - lastPublishedBytes > 1_000_000) synchronized(lock) {
+            if (output == null) return
             lastPublishedBytes = bytes
             _status.value = RecordingStatus(
                 active = true,

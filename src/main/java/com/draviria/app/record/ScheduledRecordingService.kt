@@ -30,6 +30,9 @@ import com.draviria.app.data.ScheduledRecording
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -75,7 +78,17 @@ class ScheduledRecordingService : Service() {
     private fun begin(id: Long) {
         val repo = Repository.get(this)
         val job = repo.db.getScheduled(id)
-        if (job == null) { if (entry == null) stopSelf(); return }
+        if (job == null) {
+            // A booking deleted before its alarm: startForegroundService still needs startForeground
+            // before the service stops.
+            if (entry == null) {
+                createChannel()
+                startForeground(NOTIFICATION_ID, build("Scheduled recording", "Cancelled"))
+                stopForeground(true)
+                stopSelf()
+            }
+            return
+        }
 
         // Runs before either skip check because a service started with startForegroundService must
         // call startForeground promptly, even when it is about to finish at once.
@@ -102,6 +115,8 @@ class ScheduledRecordingService : Service() {
         scope.launch {
             // Any exception from liveLink is treated the same as a null link.
             val url = runCatching { withContext(Dispatchers.IO) { repo.liveLink(job.cmd, job.serverId) } }.getOrNull()
+            // A stop or destroy while the link was resolved cancelled this run: it starts nothing.
+            ensureActive()
             if (url == null) {
                 finish("failed", "The portal would not open this channel at the scheduled time.")
                 return@launch
@@ -163,6 +178,7 @@ class ScheduledRecordingService : Service() {
 
     private fun finish(status: String, note: String?) {
         handler.removeCallbacks(tick)
+        scope.coroutineContext.cancelChildren()
         // Release failures are ignored so that teardown and the status write still happen.
         runCatching { player?.release() }
         player = null
@@ -227,8 +243,10 @@ class ScheduledRecordingService : Service() {
     }
 
     override fun onDestroy() {
-        // Release the player if the service goes away mid-recording.
+        // Release the player, and end a link still being resolved, if the service goes away
+        // mid-recording.
         handler.removeCallbacks(tick)
+        scope.cancel()
         runCatching { player?.release() }
         player = null
         super.onDestroy()

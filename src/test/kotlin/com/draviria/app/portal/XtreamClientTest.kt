@@ -1,5 +1,9 @@
 package com.draviria.app.portal
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +18,30 @@ class XtreamClientTest {
 
     @After
     fun stop() = server.stop()
+
+    /** Hands requests on to the stand-in, but answers the short guide with plain titles and sends the
+     *  second half of the XMLTV guide 26 s after the first. */
+    private fun slowPanel(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { ex ->
+            val uri = ex.requestURI.toString()
+            val body = if ("get_short_epg" in uri) {
+                """{"epg_listings":[{"title":"News","start_timestamp":"1000","stop_timestamp":"2000"},
+                    {"title":"Film","start_timestamp":"2000","stop_timestamp":"3000"}]}""".toByteArray()
+            } else URL(server.url + uri).readBytes()
+            ex.sendResponseHeaders(200, 0)
+            runCatching {
+                ex.responseBody.use { out ->
+                    val half = if (uri.startsWith("/xmltv.php")) body.size / 2 else body.size
+                    out.write(body, 0, half)
+                    out.flush()
+                    if (half < body.size) Thread.sleep(26_000)
+                    out.write(body, half, body.size - half)
+                }
+            }
+        }
+        start()
+    }
 
     @Test
     fun `connects, lists groups and channels, guide and links`() = runBlocking {
@@ -59,5 +87,17 @@ class XtreamClientTest {
         val episodes = client.getEpisodes(series.id, seasons[0], series.categoryId)
         assertEquals(listOf("Episode 1", "Episode 2", "Episode 3"), episodes.map { it.name })
         assertEquals("${server.url}/series/demo/secret/2001102.mkv", episodes[1].streamUrl)
+    }
+
+    @Test
+    fun `plain guide titles stay as sent, and a guide slower than the call timeout still arrives`() = runBlocking {
+        val panel = slowPanel()
+        try {
+            val slow = XtreamClient(XtreamConfig("http://127.0.0.1:${panel.address.port}", server.username, server.password))
+            assertEquals(listOf("News", "Film"), slow.getShortEpg("101", 2).map { it.title })
+            assertTrue(slow.getEpgForAll(6, 2).keys.containsAll(listOf("101", "102", "201")))
+        } finally {
+            panel.stop(0)
+        }
     }
 }

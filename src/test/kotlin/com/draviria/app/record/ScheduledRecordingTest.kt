@@ -14,6 +14,8 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,6 +108,41 @@ class ScheduledRecordingTest {
         // The second booking's stop alarm leaves the first recording alone.
         service.onStartCommand(Intent(app, ScheduledRecordingService::class.java).setAction("com.draviria.app.record.SCHED_STOP").putExtra("id", second.id), 0, 2)
         assertTrue(RecordingController.isActive)
+    }
+
+    @Test
+    fun `a stop while the booked link is resolved leaves nothing recording`() {
+        repo.prefs.recordNetwork = "any"
+        val booking = book("101", 1800)
+        val service = fireStart(booking.id)
+        assertFalse(RecordingController.isActive)
+        service.onStartCommand(Intent(app, ScheduledRecordingService::class.java).setAction("com.draviria.app.record.SCHED_STOP").putExtra("id", booking.id), 0, 2)
+        repeat(100) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertFalse(RecordingController.isActive)
+    }
+
+    @Test
+    fun `a booking deleted before its alarm still comes to the foreground, then stops`() {
+        val booking = book("101", 1800)
+        repo.db.deleteScheduled(booking.id)
+        val service = fireStart(booking.id)
+        assertEquals(4712, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun `a second recording of a title in the same minute keeps the first`() {
+        val first = RecordingController.start(app, "Show", "${server.url}/live/demo/secret/101.ts")!!
+        RecordingController.append(byteArrayOf(1, 2, 3), 0, 3)
+        RecordingController.stop()
+        val second = RecordingController.start(app, "Show", "${server.url}/live/demo/secret/101.ts")!!
+        RecordingController.stop()
+        assertNotEquals(first, second)
+        assertEquals(3L, first.length())
     }
 
     @Test

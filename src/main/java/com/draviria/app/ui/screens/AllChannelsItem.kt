@@ -9,7 +9,7 @@ import com.draviria.app.data.Repository
 import com.draviria.app.data.ServerEntry
 import com.draviria.app.portal.Channel
 
-private class AllChannelsItem(private val enterWith: (String) -> Modifier, private val everydayChannels: List<Channel>, private val active: State<ServerEntry?>, private val repo: Repository, private val closeMenu: () -> Unit, private val selectedGenre: MutableState<String>, private val focusFirstPending: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+private class AllChannelsItem(private val enterWith: (String) -> Modifier, private val everydayChannels: List<Channel>, private val active: State<ServerEntry?>, private val repo: Repository, private val closeMenu: () -> Unit, private val selectedGenre: MutableState<String>, private val focusFirstPending: MutableState<Boolean>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         run {

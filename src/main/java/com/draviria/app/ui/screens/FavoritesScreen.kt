@@ -38,6 +38,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.focus.onFocusEvent
 import androidx.compose.ui.graphics.Color
@@ -411,10 +413,14 @@ private fun PosterRow(
             var focused by remember { mutableStateOf(false) }
             // This is a lambda so takeFocus and target are read when the focus event fires.
             val lifted = { takeFocus && index == target }
+            val requester = remember { FocusRequester() }
+            // The poster to restore takes focus once its row is asked to take it (Up/Down).
+            LaunchedEffect(takeFocus, target) { if (lifted()) runCatching { requester.requestFocus() } }
             Box {
                 PosterCard(item.title, item.subtitle, item.poster, onClick = item.onClick, onLongClick = { onLongClick(item) },
                     favourite = item.favourite, progress = item.progress, modifier = Modifier
                     .width(170.dp)
+                    .focusRequester(requester)
                     .onFocusChanged { focused = it.isFocused }
                     .onFocusEvent {
                         // Every poster that gains focus records its index for later restoring.

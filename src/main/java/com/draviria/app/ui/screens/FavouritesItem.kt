@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.draviria.app.data.Repository
 import com.draviria.app.data.ServerEntry
 
-private class FavouritesItem(private val enterWith: (String) -> Modifier, private val active: State<ServerEntry?>, private val repo: Repository, private val closeMenu: () -> Unit, private val selectedGenre: MutableState<String>, private val favourites: MutableState<Set<String>>, private val focusFirstPending: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+private class FavouritesItem(private val enterWith: (String) -> Modifier, private val active: State<ServerEntry?>, private val repo: Repository, private val closeMenu: () -> Unit, private val selectedGenre: MutableState<String>, private val favourites: MutableState<Set<String>>, private val focusFirstPending: MutableState<Boolean>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         run {

@@ -10,7 +10,7 @@ import com.draviria.app.ui.theme.accent
  * Button label for a guide row: live rows offer playback from the start, other rows a plain watch
  * action.
  */
-private class GuideRowButtonLabel(private val live: Boolean) : @Composable RowScope.() -> Unit {
+private class GuideRowButtonLabel(private val live: Boolean) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         val text = if (live) "From the start" else "Watch"

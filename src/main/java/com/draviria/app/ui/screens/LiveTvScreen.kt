@@ -31,6 +31,7 @@ import com.draviria.app.data.Repository
 import com.draviria.app.player.PlaybackQueue
 import com.draviria.app.data.fillEpg
 import com.draviria.app.data.persistEpgGuide
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.draviria.app.portal.Channel
@@ -159,6 +160,8 @@ fun LiveTvScreen() {
             // Cleared before the guide fetch, so the list appears without waiting for it.
             loading = false
             epgCache = repository.epg()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { error = e.message ?: "Could not load channels"; loading = false }
     }
     LaunchedEffect(adultVisible) {
@@ -193,13 +196,13 @@ fun LiveTvScreen() {
 
     // When adult content is allowed, also load the adult groups that the lineup
     // didn't expose, so the "All channels" view includes them.
-    LaunchedEffect(adultVisible, genres, server?.id) {
+    LaunchedEffect(adultVisible, genres, counts, server?.id) {
         if (!adultVisible) { adultChannels = emptyList(); return@LaunchedEffect }
         // Adult genres with no channels in the lineup. Their channels can only be reached by
         // fetching each group.
         val hidden = genres.filter { it.adult && (counts[it.id] ?: 0) == 0 }
-        // Returns without clearing, so channels loaded earlier stay in place.
-        if (hidden.isEmpty()) return@LaunchedEffect
+        // Cleared, so channels of an earlier line or lineup never stay beside the new ones.
+        if (hidden.isEmpty()) { adultChannels = emptyList(); return@LaunchedEffect }
         adultChannels = buildList {
             // Groups load one after another. A group that fails adds nothing rather than aborting
             // the rest.

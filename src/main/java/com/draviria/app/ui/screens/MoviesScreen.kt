@@ -40,6 +40,7 @@ import com.draviria.app.ui.PinDialog
 import com.draviria.app.ui.SearchField
 import com.draviria.app.ui.theme.textMuted
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -64,6 +65,8 @@ fun MediaBrowser(series: Boolean) {
     var hasMore by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
+    // The next-page fetch in flight; a reload of the grid cancels it.
+    var moreJob by remember { mutableStateOf<Job?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
     var debouncedQuery by remember { mutableStateOf("") }
@@ -133,6 +136,7 @@ fun MediaBrowser(series: Boolean) {
     // The item grid: reloaded whenever the server, category, query, filter or unlock state changes.
     LaunchedEffect(server?.id, selectedCat, debouncedQuery, reloadKey,
         adultPinUnlocked, categories, seriesSplit, catalogueFilter) {
+            moreJob?.cancel()
             // A locked selection clears the grid and returns before loading or fetching, so
             // nothing from the adult category is requested.
             if (selectionLocked) {
@@ -172,8 +176,8 @@ fun MediaBrowser(series: Boolean) {
                     pass = repo.filterAdult(result.items) { it.adult }
                     more = result.hasMore
                 }
-                // An empty unfiltered "All" view falls back to the first category.
-                if (pass.isEmpty() && catalogueFilter.isDefault && catId == null && categories.isNotEmpty()) {
+                // An empty unfiltered "All" view with no search falls back to the first category.
+                if (pass.isEmpty() && catalogueFilter.isDefault && debouncedQuery.isBlank() && catId == null && categories.isNotEmpty()) {
                     // Changing selectedCat restarts this effect because it is a key. The new run
                     // resets loading, so this run returns without clearing it.
                     selectedCat = categories.first().id
@@ -200,9 +204,9 @@ fun MediaBrowser(series: Boolean) {
         // loading.
         if (loadingMore || !hasMore || loading) return
         loadingMore = true
-        scope.launch {
-            // page advances only after a successful fetch, so a failed fetch asks for the same
-            // page next time.
+        moreJob = scope.launch {
+            // page advances only after a successful fetch, so a failed or cancelled fetch asks for
+            // the same page next time.
             val next = page + 1
             val cat = selectedCat.takeIf { it != CATEGORY_ALL }
             val result = runCatching {

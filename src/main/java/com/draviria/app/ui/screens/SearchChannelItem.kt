@@ -15,7 +15,7 @@ import com.draviria.app.ui.FocusCard
 internal class SearchChannelItem(
     private val items: List<Channel>,
     private val context: Context,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val channel = items[index]

@@ -16,7 +16,7 @@ internal class SearchPortalItem(
     private val items: List<PortalItem>,
     private val detail: MutableState<Pair<PortalItem, Boolean>?>,
     private val detailIsSeries: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]

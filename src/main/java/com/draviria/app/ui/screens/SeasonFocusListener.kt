@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 import com.draviria.app.portal.PortalItem
 
-private class SeasonFocusListener(
+internal class SeasonFocusListener(
     private val season: PortalItem,
     private val restingOn: MutableState<PortalItem?>,
 ) :

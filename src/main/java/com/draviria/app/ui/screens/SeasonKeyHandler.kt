@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.draviria.app.portal.PortalItem
 
-private class SeasonKeyHandler(
+internal class SeasonKeyHandler(
     private val onSelectSeason: (PortalItem) -> Unit,
     private val season: PortalItem,
     private val landOnFirstEpisode: MutableState<Boolean>,

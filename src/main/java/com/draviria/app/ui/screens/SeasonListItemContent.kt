@@ -23,7 +23,7 @@ private class SeasonListItemContent(
     private val onSelectSeason: (PortalItem) -> Unit,
     private val landOnFirstEpisode: MutableState<Boolean>,
 ) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]

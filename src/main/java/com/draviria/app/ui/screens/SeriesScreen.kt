@@ -65,6 +65,7 @@ import com.draviria.app.ui.theme.accent
 import com.draviria.app.ui.theme.background
 import com.draviria.app.ui.theme.focusHighlight
 import com.draviria.app.ui.theme.textMuted
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -129,7 +130,7 @@ fun SeriesDetailDialog(
         loadingEpisodes = true
         val raw = runCatching {
             repository.episodes(item.id, season, categoryId ?: item.categoryId)
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         // As with seasons, a failed request and an empty result are handled the same way.
         episodes = raw.ifEmpty {
             // The season itself may be the playable episode (cmd token).

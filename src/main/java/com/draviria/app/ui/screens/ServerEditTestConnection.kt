@@ -7,6 +7,7 @@ import com.draviria.app.portal.LineClient
 import com.draviria.app.portal.PlaylistClient
 import com.draviria.app.portal.PortalClient
 import com.draviria.app.portal.XtreamClient
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun ServerEditTestConnection(
     server: ServerEntry,
@@ -28,7 +29,7 @@ internal suspend fun ServerEditTestConnection(
             else -> PortalClient(server.toPortalConfig())
         }
         // Exceptions from connect or the channel fetch end up in onFailure and do not escape to
-        // the caller.
+        // the caller, but for a cancellation.
         runCatching {
             testClient.connect(true)
             testClient.getAllChannels().size
@@ -41,7 +42,7 @@ internal suspend fun ServerEditTestConnection(
             val info = (testClient as? PortalClient)?.accountInfo
                 ?: (testClient as? XtreamClient)?.accountInfo
             testMessage.setValue(
-                if (n == 0) when (server.type) {
+                if (n == 0) when (if (detected != null) com.draviria.app.data.LineType.XTREAM else server.type) {
                     com.draviria.app.data.LineType.XTREAM ->
                         "The panel answered but returned no channels. Either this " +
                         "subscription carries none, or the panel has not finished " +
@@ -62,6 +63,7 @@ internal suspend fun ServerEditTestConnection(
                 }
             )
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             setTesting(testing, false)
             testOk.setValue(false)
             // Falls back to generic text when the exception has no message.

@@ -55,6 +55,7 @@ import com.draviria.app.ui.theme.accentSecondary as AccentSecondary
 import com.draviria.app.ui.theme.danger as Danger
 import com.draviria.app.ui.theme.textMuted as TextMuted
 import com.draviria.app.ui.theme.focusHighlight
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The MIME types offered by the file picker for a local playlist. */
@@ -398,6 +399,7 @@ fun ServerEditScreen(
             Button(
                 enabled = true,
                 onClick = {
+                    if (busy) return@Button
                     val candidate = currentEntry(entry, name, fileName, address, isFile, fileUri, mac, type, login, password)
                     val invalid = when {
                         candidate.url.isBlank() -> "An address is required"
@@ -495,9 +497,10 @@ private suspend fun promoted(entry: ServerEntry): ServerEntry? {
     val (url, streamUser, streamPassword) = xtreamLineIn(entry.url) ?: return null
     // The id and name carry over, so the saved entry replaces the one being edited, not a new one.
     val upgraded = entry.copy(url = url, login = streamUser, password = streamPassword, type = LineType.XTREAM)
-    // Any failure to connect becomes null, and the caller then falls back to the plain playlist.
+    // Any failure to connect but a cancellation becomes null, and the caller then falls back to the plain playlist.
     // The upgraded entry is returned only after a connection succeeds.
     return runCatching { XtreamClient(upgraded.toXtreamConfig()).connect(true) }
+        .onFailure { if (it is CancellationException) throw it }
         .map { upgraded }
         .getOrNull()
 }

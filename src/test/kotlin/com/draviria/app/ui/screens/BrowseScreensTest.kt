@@ -1,11 +1,18 @@
 package com.draviria.app.ui.screens
 
 import android.app.Application
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.draviria.app.data.FavoriteKind
@@ -66,6 +73,16 @@ class BrowseScreensTest {
     }
 
     @Test
+    fun `a movie search that matches nothing in All stays in All`() {
+        ui.setContent { MoviesScreen() }
+        waitFor("Old Letters")
+        ui.onNodeWithText("Search movies").performTextInput("zzz")
+        waitFor("Nothing matched")
+        ui.onNodeWithText("zzz").performTextClearance()
+        waitFor("Old Letters")
+    }
+
+    @Test
     fun `movies on a line the panel refuses show the error with Try again`() {
         repo.activate(repo.saveServer(ServerEntry(name = "Refused", url = server.url, login = "demo", password = "wrong", type = LineType.XTREAM)))
         ui.setContent { MoviesScreen() }
@@ -109,6 +126,7 @@ class BrowseScreensTest {
         assertEquals("201", PlaybackQueue.items.single().id)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun `favourites lists what was starred and continue watching resumes a stored position`() {
         repo.toggleFavorite(FavoriteKind.MOVIE, "1002", "Iron Harbour", null, "1002")
@@ -116,6 +134,9 @@ class BrowseScreensTest {
         ui.setContent { FavoritesScreen() }
         waitFor("Continue watching")
         ui.onNodeWithText("Iron Harbour").assertExists()
+        // Down on a poster moves to the row below.
+        ui.onNodeWithText("Silent Hills").requestFocus().performKeyInput { pressKey(Key.DirectionDown) }
+        ui.onNodeWithText("Iron Harbour").assertIsFocused()
         ui.onNodeWithText("Silent Hills").performClick()
         val item = PlaybackQueue.items.single()
         assertEquals("movie:1003", item.resumeKey)
