@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import java.text.SimpleDateFormat
 
 internal class ChannelDayItemContent(
-    private val items: List<Any>,
+    private val items: List<Int>,
     private val dayOffset: MutableState<Int>,
     private val dayName: SimpleDateFormat,
 ) {
@@ -16,8 +16,7 @@ internal class ChannelDayItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // items must hold Int day offsets; any other element throws ClassCastException here.
-        val offset = items[index] as Int
+        val offset = items[index]
         val label = dayLabel(dayName, offset)
         val isSelected = offset == dayOffset.readDayOffset()
         // Keyed on the state and the offset, so recompositions reuse the same callback until

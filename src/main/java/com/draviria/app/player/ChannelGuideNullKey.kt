@@ -7,5 +7,5 @@ private object ChannelGuideNullKey : Function1<Any?, Any?> {
     /**
      * Every item maps to null, so all rows share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,11 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class ChannelPanelAllGroup(
-    internal val `$group`: MutableState<String?>
+    internal val group: MutableState<String?>
 ) {
   @Composable
-  operator fun invoke(p1: LazyItemScope) {
-    val group = `$group`
+  operator fun invoke(scope: LazyItemScope) {
     // A null group means no filter, so All shows as selected and clicking it clears the filter.
     val selected = group.readGroup() == null
     GroupChip(

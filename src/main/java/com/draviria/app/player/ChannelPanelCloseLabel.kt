@@ -7,11 +7,10 @@ import androidx.compose.runtime.MutableState
 import kotlin.collections.IndexedValue
 
 internal class ChannelPanelCloseLabel(
-    internal val `$guideFor`: MutableState<IndexedValue<PlayableItem>?>
+    internal val guideFor: MutableState<IndexedValue<PlayableItem>?>
 ) {
   @Composable
-  operator fun invoke(p1: RowScope) {
-    val guideFor = `$guideFor`
+  operator fun invoke(scope: RowScope) {
     // The label reads Back while a guide item is set and Close when guideFor is null.
     val label = if (guideFor.readGuideFor() != null) "Back" else "Close"
     Text(text = label)

@@ -3,12 +3,10 @@ package com.draviria.app.player
 import androidx.compose.runtime.MutableState
 
 internal class ChannelPanelGroupSelect(
-    internal val `$name`: String,
-    internal val `$group`: MutableState<String?>,
+    internal val name: String,
+    internal val group: MutableState<String?>,
 ) : Function0<Unit> {
   public override operator fun invoke() {
-    val name = this.`$name`
-    val group = this.`$group`
     // Picking a named group replaces any earlier choice, including All (null).
     group.writeGroup(name)
   }

@@ -10,15 +10,13 @@ import kotlin.collections.IndexedValue
 
 // D-pad left closes the open guide.
 internal class ChannelPanelKeyLeft(
-    internal val `$guideFor`: MutableState<IndexedValue<PlayableItem>?>
+    internal val guideFor: MutableState<IndexedValue<PlayableItem>?>
 ) : Function1<KeyEvent, Boolean> {
-  public override operator fun invoke(it: KeyEvent): Boolean {
-    val type = it.type
-    val key = it.key
+  public override operator fun invoke(event: KeyEvent): Boolean {
     // Only a Left KeyDown clears guideFor and is consumed (true). Every other event, the KeyUp
     // included, returns false and propagates.
-    return if (type == KeyEventType.KeyDown && key == Key.DirectionLeft) {
-      `$guideFor`.writeGuideFor(null)
+    return if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft) {
+      guideFor.writeGuideFor(null)
       true
     } else false
   }

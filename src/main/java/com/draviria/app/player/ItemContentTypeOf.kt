@@ -7,5 +7,5 @@ private class ItemContentTypeOf(
     /**
      * Same position lookup as the key, but the content type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

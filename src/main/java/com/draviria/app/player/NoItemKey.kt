@@ -4,7 +4,7 @@ package com.draviria.app.player
  * Gives null for every item, whatever the argument.
  */
 internal object NoItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -498,7 +498,7 @@ private fun ChannelPanel(items: MutableState<List<PlayableItem>>, currentIndex: 
             val dayOffset = remember(open.index) { mutableIntStateOf(0) }
             // Two weeks either side of today, as the Live TV day guide offers.
             val archiveDays = 14
-            val days: List<Any> = (-archiveDays..archiveDays).toList()
+            val days = (-archiveDays..archiveDays).toList()
             val dayName = remember { SimpleDateFormat("EEE d", Locale.getDefault()) }
             val hhmm = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
             val dayState = rememberLazyListState()
