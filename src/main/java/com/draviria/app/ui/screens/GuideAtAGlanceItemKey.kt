@@ -7,7 +7,7 @@ internal class GuideAtAGlanceItemKey(
     private val items: List<Channel>,
 ) : (Int) -> Any {
     /**
-     * The channel at index p1 is handed to key, so an index outside items throws before key runs.
+     * The channel at [index] is handed to key, so an index outside items throws before key runs.
      */
-    override operator fun invoke(p1: Int): Any = key(p1, items[p1])
+    override operator fun invoke(index: Int): Any = key(index, items[index])
 }

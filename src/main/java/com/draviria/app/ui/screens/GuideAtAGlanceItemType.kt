@@ -9,8 +9,8 @@ internal class GuideAtAGlanceItemType(
      * Every row reports the same content type, but the lookup still throws for an index outside
      * items.
      */
-    override operator fun invoke(p1: Int): Any? {
-        items[p1]
+    override operator fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

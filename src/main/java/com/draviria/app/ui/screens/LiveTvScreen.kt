@@ -41,7 +41,6 @@ import com.draviria.app.ui.CategoryScaffold
 import com.draviria.app.ui.ErrorState
 import com.draviria.app.ui.LoadingState
 import com.draviria.app.ui.PinDialog
-import com.draviria.app.ui.theme.textMuted as TextMuted
 import android.content.Context
 import com.draviria.app.data.ScheduledRecording
 import com.draviria.app.player.PlayableItem
@@ -74,8 +73,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import coil.compose.AsyncImage
 import com.draviria.app.ui.FocusCard
-import com.draviria.app.ui.theme.accent as Accent
-import com.draviria.app.ui.theme.surface2 as Surface2
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
@@ -83,6 +80,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.ui.graphics.Color
 import com.draviria.app.ui.theme.accent
+import com.draviria.app.ui.theme.accentDim
 import com.draviria.app.ui.theme.textMuted
 import java.util.Calendar
 import androidx.compose.foundation.layout.PaddingValues
@@ -265,11 +263,11 @@ fun LiveTvScreen() {
                 // The selection is stored per server and restored on the next visit.
                 server?.let { repository.prefs.setLastGenre(it.id, id) }
             }
-            RowAction("All channels · ${lineup.size}", selectedGenre == GENRE_ALL, TextMuted) { select(GENRE_ALL) }
-            RowAction("Favourites · ${favourites.size}", selectedGenre == GENRE_FAV, TextMuted) { select(GENRE_FAV) }
-            RowAction("Recently watched · ${recentIds.size}", selectedGenre == GENRE_RECENT, TextMuted) { select(GENRE_RECENT) }
+            RowAction("All channels · ${lineup.size}", selectedGenre == GENRE_ALL, textMuted) { select(GENRE_ALL) }
+            RowAction("Favourites · ${favourites.size}", selectedGenre == GENRE_FAV, textMuted) { select(GENRE_FAV) }
+            RowAction("Recently watched · ${recentIds.size}", selectedGenre == GENRE_RECENT, textMuted) { select(GENRE_RECENT) }
             sidebarGenres.forEach { genre ->
-                RowAction("${genre.title} · ${counts[genre.id] ?: 0}", selectedGenre == genre.id, TextMuted) {
+                RowAction("${genre.title} · ${counts[genre.id] ?: 0}", selectedGenre == genre.id, textMuted) {
                     select(genre.id)
                     // Selected before prompting, so the locked message is already behind the PIN
                     // dialog.
@@ -290,7 +288,7 @@ fun LiveTvScreen() {
                         }
                         Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(message, color = TextMuted)
+                                Text(message, color = textMuted)
                                 if (locked) {
                                     Spacer(Modifier.height(14.dp))
                                     Button(onClick = { pinPrompt = currentGenre }) { Text("Enter PIN") }
@@ -602,14 +600,14 @@ fun ChannelRow(
             Text(
                 text = channel.number,
                 style = MaterialTheme.typography.labelMedium,
-                color = TextMuted,
+                color = textMuted,
                 modifier = Modifier.width(42.dp),
             )
             Box(
                 modifier = Modifier
                     .size(width = 52.dp, height = 34.dp)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(Surface2),
+                    .background(surface2),
                 contentAlignment = Alignment.Center,
             ) {
                 if (!logoUrl.isNullOrBlank()) {
@@ -631,7 +629,7 @@ fun ChannelRow(
                     Text(
                         text = initials,
                         style = MaterialTheme.typography.labelSmall,
-                        color = TextMuted,
+                        color = textMuted,
                     )
                 }
             }
@@ -646,22 +644,22 @@ fun ChannelRow(
                     Text(
                         text = now.title,
                         style = MaterialTheme.typography.labelSmall,
-                        color = TextMuted,
+                        color = textMuted,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                     LinearProgressIndicator(
                         progress = { now.progressAt(System.currentTimeMillis()) },
                         modifier = Modifier.fillMaxWidth(0.5f).height(2.dp).padding(top = 3.dp),
-                        color = Accent,
-                        trackColor = Surface2,
+                        color = accent,
+                        trackColor = surface2,
                     )
                 }
             }
             RowAction(
                 icon = "Guide",
                 active = focused && actionIndex == 1,
-                color = Accent,
+                color = accent,
                 onClick = {
                     onSelect()
                     onGuide()
@@ -670,7 +668,7 @@ fun ChannelRow(
             RowAction(
                 icon = if (favourite) "★" else "☆",
                 active = focused && actionIndex == 2,
-                color = if (favourite) Accent else TextMuted,
+                color = if (favourite) accent else textMuted,
                 onClick = onToggleFavourite,
             )
         }
@@ -743,7 +741,7 @@ private fun DayGuide(
                     onClick = { dayOffset = off },
                     label = { Text(dayLabel(off)) },
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = com.draviria.app.ui.theme.accentDim,
+                        selectedContainerColor = accentDim,
                         selectedLabelColor = Color.White
                     )
                 )

@@ -50,10 +50,10 @@ import com.draviria.app.portal.PortalClient
 import com.draviria.app.portal.XtreamClient
 import com.draviria.app.portal.isLocalPlaylist
 import com.draviria.app.ui.TvTextField
-import com.draviria.app.ui.theme.accent as Accent
-import com.draviria.app.ui.theme.accentSecondary as AccentSecondary
-import com.draviria.app.ui.theme.danger as Danger
-import com.draviria.app.ui.theme.textMuted as TextMuted
+import com.draviria.app.ui.theme.accent
+import com.draviria.app.ui.theme.accentSecondary
+import com.draviria.app.ui.theme.danger
+import com.draviria.app.ui.theme.textMuted
 import com.draviria.app.ui.theme.focusHighlight
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -95,7 +95,7 @@ fun ServersScreen(onEdit: (ServerEntry) -> Unit, onClose: () -> Unit) {
         Spacer(Modifier.height(16.dp))
         if (servers.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No servers yet. Add your first subscription.", color = TextMuted)
+                Text("No servers yet. Add your first subscription.", color = textMuted)
             }
         } else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -239,7 +239,7 @@ fun ServerEditScreen(
         Text(
             "Enter the details exactly as your provider gave them to you.",
             modifier = Modifier.padding(top = 4.dp, bottom = 16.dp),
-            color = TextMuted,
+            color = textMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
 
@@ -300,7 +300,7 @@ fun ServerEditScreen(
             Text(
                 fileName.ifBlank { "No file chosen yet." },
                 modifier = Modifier.padding(top = 2.dp, bottom = 10.dp),
-                color = if (fileName.isBlank()) TextMuted else Accent,
+                color = if (fileName.isBlank()) textMuted else accent,
                 style = MaterialTheme.typography.titleMedium,
             )
             OutlinedButton(
@@ -340,7 +340,7 @@ fun ServerEditScreen(
             }
             Text(
                 "That is everything a playlist needs. Channels, films and series are worked out from the list itself, so how well they are separated depends on how your provider wrote it." + where,
-                color = TextMuted,
+                color = textMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
         } else {
@@ -379,7 +379,7 @@ fun ServerEditScreen(
             if (busy) {
                 CircularProgressIndicator(
                     modifier = Modifier.padding(start = 12.dp).size(20.dp),
-                    color = Accent,
+                    color = accent,
                     strokeWidth = 2.dp,
                 )
             }
@@ -388,7 +388,7 @@ fun ServerEditScreen(
             Text(
                 message,
                 modifier = Modifier.padding(top = 12.dp),
-                color = if (messageIsOk) AccentSecondary else Danger,
+                color = if (messageIsOk) accentSecondary else danger,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -4,8 +4,8 @@ import com.draviria.app.data.Repository
 import com.draviria.app.data.ServerEntry
 
 internal class ServersSetActiveServerAction(
-    private val repo: Repository, // p0
-    private val server: ServerEntry, // p1
+    private val repo: Repository,
+    private val server: ServerEntry,
 ) : Function0<Unit> {
     override fun invoke() {
         // Only the id is passed on, so the entry's other fields are not used here.

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * caller, and each toggle writes both its MutableState and the matching Prefs field so the screen
  * and the stored setting stay in step.
  */
-internal class SettingsScreenContent7(
+internal class StoredListsContent(
     private val prefs: Prefs,
     private val context: Context,
     private val channelRefresh: MutableState<Int>,
