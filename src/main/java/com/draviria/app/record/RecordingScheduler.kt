@@ -60,7 +60,7 @@ object RecordingScheduler {
         try {
             // canScheduleExactAlarms() exists only from API 31. Without that permission, the start
             // falls into a 60-second window instead.
-            val canExact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+            val canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
             if (canExact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startAt, start)
             else am.setWindow(AlarmManager.RTC_WAKEUP, startAt, 60_000L, start)
         } catch (e: Throwable) {

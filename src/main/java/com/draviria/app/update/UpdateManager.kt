@@ -35,7 +35,7 @@ object UpdateManager {
 
     private fun installedVersion(context: Context): Long =
         context.packageManager.getPackageInfo(context.packageName, 0).let {
-            if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
         }
 
     private fun fileFor(context: Context, release: Release) = File(File(context.cacheDir, "updates"), "update-${release.versionCode}.apk")
@@ -97,7 +97,7 @@ object UpdateManager {
 
     /** Whether the system lets this app ask for a package install. */
     fun mayInstall(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 
     /** Hands the downloaded release to the system installer, or first to the screen that allows installing. */
     fun install(context: Context, release: Release) {
